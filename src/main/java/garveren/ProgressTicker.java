@@ -1,0 +1,42 @@
+package garveren;
+
+/**
+ * Class <code>ProgressTicker</code> advances the progress while
+ * viewing.
+ *
+ */
+final class ProgressTicker implements Runnable {
+
+    private final TagEditorCanvas __canvas;
+
+    ProgressTicker(TagEditorCanvas canvas) {
+        __canvas = canvas;
+    }
+
+    /**
+     * Advances the progress while the screen state is 0 and repaints.
+     */
+    public final void run() {
+        // Loops until another thread changes the screen state away from 0. The state is read again
+        // on each pass.
+        while (TagEditorCanvas.getScreenState(__canvas) == 0) {
+            // The main menu is shown when progress reaches 100. The loop still ticks until the
+            // state changes.
+            if (TagEditorCanvas.getProgress(__canvas) == 100) {
+                __canvas.showMainMenu();
+            }
+
+            TagEditorCanvas.nextProgress(__canvas);
+
+            try {
+                // Splits the delay into 100 steps, so a full bar takes about the delay. For
+                // example, a delay of 3000 gives 30 ms per tick.
+                Thread.sleep(TagEditorCanvas.getDelay(__canvas) / 100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            __canvas.repaint();
+        }
+    }
+}

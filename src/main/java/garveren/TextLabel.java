@@ -1,0 +1,37 @@
+package garveren;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLabel {
+	private String _text;
+	private Font _fixedFont;
+	private int _x;
+	private int _y;
+
+	public TextLabel(String s, Font font) {
+		_text = s;
+		_fixedFont = font;
+	}
+
+	public final void setPosition(int x, int y) {
+		_x = x;
+		_y = y;
+	}
+
+	public final int getTextHeight() {
+		return _fixedFont.getHeight();
+	}
+
+	public final int getTextWidth() {
+		return _fixedFont.stringWidth(_text);
+	}
+
+	public final void paint(Graphics g) {
+		// Every label is drawn in the same fixed colour.
+		g.setColor(0xFF, 0x00, 0x77);
+		g.setFont(_fixedFont);
+		// Anchor 20 is TOP|LEFT (16|4), so the position is the top-left corner.
+		g.drawString(_text, _x, _y, 20);
+	}
+}
