@@ -125,7 +125,7 @@ public final class FileBrowserCanvas extends FullCanvas {
     if (this.getWidth() != this.canvasWidth || this.getHeight() != this.canvasHeight) {
       this.canvasWidth = this.getWidth();
       this.canvasHeight = this.getHeight();
-      this.menuBar.setScreenSize(this.canvasWidth, this.canvasHeight);
+      this.menuBar.resize(this.canvasWidth, this.canvasHeight);
       if (this.listView != null) {
         this.listView.setScrollFraction(0);
         this.listView.relayout();
@@ -365,7 +365,7 @@ public final class FileBrowserCanvas extends FullCanvas {
     }
 
     // The right soft key repeats the Back-key logic of keyPressed, branch for branch.
-    if (this.menuBar.getButtonAt(x, y).equals("right")) {
+    if (this.menuBar.labelAt(x, y).equals("right")) {
       if (this.mode == 99 && this.message.indexOf("read") == -1) {
         this.mode = 0;
         this.setMode(this.mode);
@@ -381,7 +381,7 @@ public final class FileBrowserCanvas extends FullCanvas {
         this.display.setCurrent(this.midlet.getmainScreen());
         return;
       }
-    } else if (this.menuBar.getButtonAt(x, y).equals("left")) {
+    } else if (this.menuBar.labelAt(x, y).equals("left")) {
       (this.midlet.getmainScreen()).showMainMenu();
       this.display.setCurrent(this.midlet.getmainScreen());
     }

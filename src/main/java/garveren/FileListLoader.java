@@ -32,10 +32,10 @@ public final class FileListLoader implements Runnable {
     public final void run() {
         try {
             // Setting the list scroll to 0
-            FileBrowserCanvas.setScrollIndex(__fileBrowserCanvas, 0);
+            FileBrowserCanvas.resetSpinner(__fileBrowserCanvas, 0);
 
             // Clearing the list view while retrieving list of files and directories
-            FileBrowserCanvas.setListView(__fileBrowserCanvas, (FileListView) null);
+            FileBrowserCanvas.setGrid(__fileBrowserCanvas, (FileListView) null);
 
             // Remembering the canvas width and height
             FileBrowserCanvas.setCanvasWidth(__fileBrowserCanvas, __fileBrowserCanvas.getWidth());
@@ -49,13 +49,13 @@ public final class FileListLoader implements Runnable {
             entries.removeAllElements();
 
             // Getting the parent directory path if not already at root
-            if (!FileBrowserCanvas.getPath(__fileBrowserCanvas).equals("file:///")) {
-                String up = FileBrowserCanvas.getPath(__fileBrowserCanvas).substring(0, FileBrowserCanvas.getPath(__fileBrowserCanvas).lastIndexOf('/', FileBrowserCanvas.getPath(__fileBrowserCanvas).length() - 2) + 1);
+            if (!FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).equals("file:///")) {
+                String up = FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).substring(0, FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).lastIndexOf('/', FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).length() - 2) + 1);
                 // The parent entry always takes index 0 when present, so every later entry's pos
                 // is shifted by one.
                 entries.addElement(new FileEntry(__fileBrowserCanvas, up, pos, true));
                 ++pos;
-                FileBrowserCanvas.getStatusBar(__fileBrowserCanvas).setText("Up");
+                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("Up");
             }
 
             try {
@@ -64,16 +64,16 @@ public final class FileListLoader implements Runnable {
                 FileConnection fc = null;
                 // At the root there is no folder to open, so fc stays null and is not closed
                 // below.
-                if (FileBrowserCanvas.getPath(__fileBrowserCanvas).equals("file:///")) {
+                if (FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).equals("file:///")) {
                     // Retrieving all the roots
                     list = FileSystemRegistry.listRoots();
                     // Each Enumeration can be walked only once, so a second listing is taken just
                     // for counting.
                     countList = FileSystemRegistry.listRoots();
-                    FileBrowserCanvas.getStatusBar(__fileBrowserCanvas).setText("");
+                    FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("");
                 } else {
                     // Opening connection to the path folder to list files/dirs
-                    fc = (FileConnection) Connector.open(FileBrowserCanvas.getPath(__fileBrowserCanvas), Connector.READ);
+                    fc = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas), Connector.READ);
                     // A missing folder is thrown as SecurityException, so it gets the same
                     // permission-denied message and status 99 as a real denial.
                     if (!fc.exists()) {
@@ -105,7 +105,7 @@ public final class FileListLoader implements Runnable {
 
                         FileConnection file;
                         // Getting path to file or folder
-                        file = (FileConnection) Connector.open(FileBrowserCanvas.getPath(__fileBrowserCanvas) + filename, Connector.READ);
+                        file = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, Connector.READ);
 
 
                         // Adding directories and matching files
@@ -122,11 +122,11 @@ public final class FileListLoader implements Runnable {
                                 // Reopens the folder with its slash form to check that it exists.
                                 // A missing folder is dropped through the catch below instead of
                                 // ending the listing.
-                                if (!(fileCheck = (FileConnection) Connector.open(FileBrowserCanvas.getPath(__fileBrowserCanvas) + filename, Connector.READ)).exists()) {
+                                if (!(fileCheck = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, Connector.READ)).exists()) {
                                     throw new Exception();
                                 }
                                 fileCheck.close();
-                                entries.addElement(new FileEntry(__fileBrowserCanvas, FileBrowserCanvas.getPath(__fileBrowserCanvas) + filename, pos, true));
+                                entries.addElement(new FileEntry(__fileBrowserCanvas, FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, pos, true));
                                 ++pos;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -137,14 +137,14 @@ public final class FileListLoader implements Runnable {
                             String fileExtension = filename.substring(filename.lastIndexOf('.') + 1, filename.length());
 
                             // Adds any file ending in one of the accepted extensions
-                            if (fileExtension.equalsIgnoreCase(FileBrowserCanvas.fileExtensions[0]) || fileExtension.equalsIgnoreCase(FileBrowserCanvas.fileExtensions[1])) {
+                            if (fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[0]) || fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[1]) || fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[2])) {
                                 // Uses the connection's URL rather than the built string, so the
                                 // name is as the file system reports it.
                                 entries.addElement(new FileEntry(__fileBrowserCanvas, file.getURL(), pos, false));
                                 ++pos;
                                 // Refreshes the list if more than 20 entries
                                 if (count > 20) {
-                                    FileBrowserCanvas.refreshListing(__fileBrowserCanvas);
+                                    FileBrowserCanvas.nextSpinnerStep(__fileBrowserCanvas);
                                     __fileBrowserCanvas.repaint();
                                 }
                             }
@@ -169,20 +169,20 @@ public final class FileListLoader implements Runnable {
             } catch (SecurityException e) {
                 // Status 99 marks a failed load, and the check after this block switches to an
                 // empty list view. Every failure kind shows the same permission message.
-                FileBrowserCanvas.setStatus(__fileBrowserCanvas, 99);
+                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
                 FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             } catch (ConnectionClosedException e) {
-                FileBrowserCanvas.setStatus(__fileBrowserCanvas, 99);
+                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
                 FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             } catch (Exception e) {
-                FileBrowserCanvas.setStatus(__fileBrowserCanvas, 99);
+                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
                 FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             }
 
-            if (FileBrowserCanvas.getStatus(__fileBrowserCanvas) != 99) {
+            if (FileBrowserCanvas.getMode(__fileBrowserCanvas) != 99) {
                 // pos equals the number of entries added, so the array matches entries.size().
                 final FileEntry[] entriesArray = new FileEntry[pos];
                 for (int i = 0; i < entriesArray.length; ++i) {
@@ -190,12 +190,12 @@ public final class FileListLoader implements Runnable {
                 }
 
                 // Builds the list view from the collected entries
-                FileBrowserCanvas.setListView(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, entriesArray));
-                FileBrowserCanvas.setListPanel(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getListFont(__fileBrowserCanvas)));
+                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, entriesArray));
+                FileBrowserCanvas.setDragHandler(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getGrid(__fileBrowserCanvas)));
 
 
                 // Resets statusbar text size to full screen
-                FileBrowserCanvas.getStatusBar(__fileBrowserCanvas).setSize(__fileBrowserCanvas.getWidth(), __fileBrowserCanvas.getHeight());
+                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).resize(__fileBrowserCanvas.getWidth(), __fileBrowserCanvas.getHeight());
 
                 // Loading each entry and refreshing the canvas as it goes
                 for (int i = 0; i < entries.size(); ++i) {
@@ -205,20 +205,20 @@ public final class FileListLoader implements Runnable {
                     if (i > 20) {
                         FileBrowserCanvas.setBusy(__fileBrowserCanvas, false);
                     } else {
-                        FileBrowserCanvas.refreshListing(__fileBrowserCanvas);
+                        FileBrowserCanvas.nextSpinnerStep(__fileBrowserCanvas);
                     }
                     __fileBrowserCanvas.repaint();
                 }
             } else {
                 FileEntry[] empty = new FileEntry[0];
                 // Builds an empty list view
-                FileBrowserCanvas.setListView(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, empty));
-                FileBrowserCanvas.setListPanel(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getListFont(__fileBrowserCanvas)));
+                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, empty));
+                FileBrowserCanvas.setDragHandler(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getGrid(__fileBrowserCanvas)));
                 // Resets statusbar text size and text to nothing
-                FileBrowserCanvas.getStatusBar(__fileBrowserCanvas).setText("");
+                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("");
                 // On failure the status bar is sized to the width and height saved at the start,
                 // not the current canvas size.
-                FileBrowserCanvas.getStatusBar(__fileBrowserCanvas).setSize(FileBrowserCanvas.getCanvasWidth(__fileBrowserCanvas), FileBrowserCanvas.getCanvasHeight(__fileBrowserCanvas));
+                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).resize(FileBrowserCanvas.getCanvasWidth(__fileBrowserCanvas), FileBrowserCanvas.getCanvasHeight(__fileBrowserCanvas));
             }
 
             // Cleared on every path, including failure, so the canvas never stays busy.

@@ -40,7 +40,7 @@ public final class SnapshotCanvas extends FullCanvas {
       display = Display.getDisplay(midlet);
       this.midlet = midlet;
       menu = new SoftKeyBar(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-      menu.setTitle("Main Menu");
+      menu.setLeftLabel("Main Menu");
       
       menu.resize(getWidth(), getHeight());
       canvasWidth = getWidth();
@@ -56,7 +56,7 @@ public final class SnapshotCanvas extends FullCanvas {
   }
   
   public final void prepareSnapshot() {
-    menu.setStatus("Snapshot");
+    menu.setRightLabel("Snapshot");
     ready = false;
     borderPending = false;
     errorShown = false;
@@ -132,7 +132,7 @@ public final class SnapshotCanvas extends FullCanvas {
         for(int i = 0; i <= lineNumber; i++) {
           graphics.drawString(lines[i], (getWidth() - f.stringWidth(lines[i])) / 2, ((getHeight() - height - menu.getBarHeight()) / 2) + (i * (f.getHeight() + 2)), graphics.TOP | graphics.LEFT);
         }
-        menu.setStatus("");
+        menu.setRightLabel("");
         if(canvasWidth != getWidth()
         || canvasHeight != getHeight()) {
           canvasWidth = getWidth();
@@ -207,7 +207,7 @@ public final class SnapshotCanvas extends FullCanvas {
   }
   protected final void pointerPressed(int x, int y) {
     // Right soft key takes a snapshot, left returns; both are ignored elsewhere.
-    if(menu.getSoftKeyAt(x, y).equals("right") && !errorShown) {
+    if(menu.labelAt(x, y).equals("right") && !errorShown) {
       try {
         SnapshotSaver snapshotSaver = new SnapshotSaver(this);
         snapshotSaver.start();
@@ -217,7 +217,7 @@ public final class SnapshotCanvas extends FullCanvas {
       }
       return;
     }
-    else if(menu.getSoftKeyAt(x, y).equals("left")) {
+    else if(menu.labelAt(x, y).equals("left")) {
       errorShown = false;
       redrawPending = true;
       repaint();

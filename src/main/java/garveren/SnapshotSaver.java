@@ -75,8 +75,8 @@ final class SnapshotSaver extends Thread {
 
                     // The main screen is updated and shown only after the file is fully written
                     // and closed.
-                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().setSnapshotFile(fileURL);
-                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().refresh();
+                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().loadPhoto(fileURL);
+                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().openEditor();
                     SnapshotCanvas.getDisplay(__canvas).setCurrent(SnapshotCanvas.getMidlet(__canvas).getmainScreen());
                 } catch (SecurityException e) {
                     SnapshotCanvas.showError(__canvas, true);

@@ -52,7 +52,7 @@ public final class TabBar {
     this.height = height;
   }
 
-  public final int getOriginY() {
+  public final int getY() {
     return this.originY;
   }
 
@@ -61,7 +61,7 @@ public final class TabBar {
    *
    * @return The boundsHeight value
    */
-  public final int getBoundsHeight() {
+  public final int getHeight() {
     return this.height;
   }
 
@@ -70,7 +70,7 @@ public final class TabBar {
    *
    * @param selectedIndex The new selectedIndex value
    */
-  public final void setSelectedIndex(int selectedIndex) {
+  public final void setSelected(int selectedIndex) {
     this.selected = selectedIndex;
   }
 
@@ -79,7 +79,7 @@ public final class TabBar {
    *
    * @return The selectedIndex value
    */
-  public final int getSelectedIndex() {
+  public final int getSelected() {
     return this.selected;
   }
 
@@ -88,7 +88,7 @@ public final class TabBar {
    *
    * @return The labelCount value
    */
-  public final int getLabelCount() {
+  public final int getCount() {
     return this.labels.length;
   }
 
@@ -97,7 +97,7 @@ public final class TabBar {
    *
    * @return The chosenIndex value
    */
-  public final int getChosenIndex() {
+  public final int getActiveIndex() {
     return this.selected;
   }
 
@@ -137,14 +137,14 @@ public final class TabBar {
   }
 
   /**
-   * selectAt, hoverAt and pressAt behave alike: the selection follows the point and becomes -1
+   * releaseAt, dragAt and pressAt behave alike: the selection follows the point and becomes -1
    * when the point is outside the buttons.
    */
-  public final int selectAt(int x, int y) {
+  public final int releaseAt(int x, int y) {
     return this.selected = this.indexAt(x, y);
   }
 
-  public final int hoverAt(int x, int y) {
+  public final int dragAt(int x, int y) {
     return this.selected = this.indexAt(x, y);
   }
 
@@ -152,7 +152,7 @@ public final class TabBar {
     return this.selected = this.indexAt(x, y);
   }
 
-  public final void paintOptions(Graphics g) {
+  public final void draw(Graphics g) {
     int labelCount = this.labels.length;
     int cellX = this.originX + this.padding;
     int cellY = this.originY + this.padding;

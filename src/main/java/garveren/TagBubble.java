@@ -180,16 +180,16 @@ public final class TagBubble {
   }
   
   /**
-   * Strict bounds: a step that would land exactly on 0 or on the far edge is dropped rather than
-   * clamped.
+   * A step that would leave the area is dropped rather than clamped; 0 and the far edge are
+   * inside.
    */
   public final void moveBy(int x, int y) {
-    if(((offsetX + x) > 0)
-    && ((offsetX + x) < (areaWidth - bubbleImage.getWidth()))) {
+    if(((offsetX + x) >= 0)
+    && ((offsetX + x) <= (areaWidth - bubbleImage.getWidth()))) {
       offsetX += x;
     }
-    if(((offsetY + y) > 0)
-    && ((offsetY + y) < (areaHeight - bubbleImage.getHeight()))) {
+    if(((offsetY + y) >= 0)
+    && ((offsetY + y) <= (areaHeight - bubbleImage.getHeight()))) {
       offsetY += y;
     }
   }
@@ -209,7 +209,7 @@ public final class TagBubble {
     && (pointerY < (areaY + offsetY + bubbleImage.getHeight() + 15))) {
       // Dragging near the bottom-right corner resizes, elsewhere it moves
       if((pointerX >= (areaX + offsetX + bubbleImage.getWidth() - 25))
-      || (pointerY >= (areaY + offsetY + bubbleImage.getHeight() - 25))) {
+      && (pointerY >= (areaY + offsetY + bubbleImage.getHeight() - 25))) {
         int xChange = x - pointerX;
         int yChange = y - pointerY;
         TagBubble bubble = this;
@@ -319,6 +319,13 @@ public final class TagBubble {
     rescale(bubbleImage.getWidth() * scale / 1000, bubbleImage.getHeight() * scale / 1000);
     g.drawImage(bubbleImage, offsetX * scale / 1000, offsetY * scale / 1000, g.TOP | g.LEFT);
     g.drawImage(textImage, (offsetX * scale / 1000) + textX, (offsetY * scale / 1000) + textY, g.TOP | g.LEFT);
+  }
+  
+  /**
+   * Keeps the bubble inside the photo area after the area has changed.
+   */
+  public final void rescale() {
+    clampOffset();
   }
   
   private void rescale(int width, int height) {

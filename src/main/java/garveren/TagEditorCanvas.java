@@ -303,7 +303,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     buttonGap = buttonHeight/2;
 
     /* Position the bottom 'soft key' bar labels */
-    softKeys.layout(screenWidth, screenHeight);
+    softKeys.resize(screenWidth, screenHeight);
 
     /* Position the main menu label and buttons */
     int topPos;
@@ -311,7 +311,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     // Portrait leaves room for three button rows, landscape for two.
     if (screenHeight>screenWidth) topPos = logoImage.getHeight()+5+((screenHeight-logoImage.getHeight()-softKeys.getHeight()-(buttonGap*4)-(buttonHeight*3)-mainMenuLabel.getHeight())/2);
     else topPos = logoImage.getHeight()+5+((screenHeight-logoImage.getHeight()-softKeys.getHeight()-(buttonGap*3)-(buttonHeight*2)-mainMenuLabel.getHeight())/2);
-    mainMenuLabel.setPosition((screenWidth-playOnlineLabel.getWidth())/2, topPos);
+    mainMenuLabel.setPosition((screenWidth-mainMenuLabel.getWidth())/2, topPos);
     
     topPos += mainMenuLabel.getHeight() + buttonGap;
     phoneCameraItem.setBounds((screenWidth-buttonWidth)/2, topPos, buttonWidth, buttonHeight);
@@ -332,7 +332,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     if (screenState==HELP) buildHelpText();
     
     /* Position and size the about text label and screen contents */
-    aboutLabel.setPosition((screenWidth-helpLabel.getWidth())/2, logoImage.getHeight()+5+(buttonHeight/4));
+    aboutLabel.setPosition((screenWidth-aboutLabel.getWidth())/2, logoImage.getHeight()+5+(buttonHeight/4));
     aboutText.setBounds(5, logoImage.getHeight()+5+helpLabel.getHeight()+(buttonHeight/2), screenWidth-10, screenHeight-logoImage.getHeight()-helpLabel.getHeight()-softKeys.getHeight()-buttonHeight);
     if (screenState==ABOUT) buildAboutText();
     
@@ -1064,9 +1064,9 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
       tags[tagIndex] = null;
       tagIndex--;
     }
-    midlet.getBrowser().reset();
+    midlet.getBrowser().openRootFolder();
     display.setCurrent(midlet.getBrowser());
-    midlet.getBrowser().load(0);
+    midlet.getBrowser().setMode(0);
   }
   
   private void openBrowser(boolean tile) {
@@ -1077,7 +1077,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     display.setCurrent(midlet.getBrowser());
     // Parsed as (tile | tagIndex<0) ? 2 : 3. Mode 2 is used to add a new bubble, and also whenever
     // there is no tag yet. Mode 3 is used to change the bubble of the current tag.
-    midlet.getBrowser().load(tile|(tagIndex<0)?2:3);
+    midlet.getBrowser().setMode(tile|(tagIndex<0)?2:3);
   }
   
   public void openEditor() {
@@ -1465,7 +1465,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
    * 10 reads source column 10*2000/1000 = 20. The result is built with alpha enabled, so source
    * transparency carries over.
    */
-  private static Image scaleImage(Image sourceImage, int targetWidth, int targetHeight) {
+  static Image scaleImage(Image sourceImage, int targetWidth, int targetHeight) {
     int[] sourceRGBData = new int[sourceImage.getWidth()*sourceImage.getHeight()];
     sourceImage.getRGB(sourceRGBData, 0, sourceImage.getWidth(), 0, 0, sourceImage.getWidth(), sourceImage.getHeight());
     

@@ -19,15 +19,15 @@ public final class TextLabel {
 		_y = y;
 	}
 
-	public final int getTextHeight() {
+	public final int getHeight() {
 		return _fixedFont.getHeight();
 	}
 
-	public final int getTextWidth() {
+	public final int getWidth() {
 		return _fixedFont.stringWidth(_text);
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		// Every label is drawn in the same fixed colour.
 		g.setColor(0xFF, 0x00, 0x77);
 		g.setFont(_fixedFont);

@@ -1,0 +1,125 @@
+package garveren;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts tagME in MicroEmulator's Headless mode inside the test JVM, as a phone of 360x640 with
+ * the JSR-75 file system under a fresh home folder, and hands the test the phone's keys and screen.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int WIDTH = 360, HEIGHT = 640;
+
+  static File home;
+  static tagME midlet;
+
+  /**
+   * Starts the emulator once per JVM; the loading screen then runs by itself.
+   */
+  static synchronized tagME start() throws Exception {
+    if (midlet == null) {
+      home = new File("target/phone-" + System.nanoTime()).getAbsoluteFile();
+      new File(home, ".microemulator/filesystem/c/photos").mkdirs();
+      new File(home, ".microemulator/filesystem/e").mkdirs();
+      System.setProperty("user.home", home.getPath());
+      System.setProperty("fileconn.dir.photos", "file:///c/photos/");
+      System.setProperty("fileconn.dir.memorycard", "file:///e/");
+      Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
+          "--impl", "org.microemu.cldc.file.FileSystem", "garveren.tagME"});
+      waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof tagME);
+      midlet = (tagME) MIDletBridge.getCurrentMIDlet();
+    }
+    return midlet;
+  }
+
+  /**
+   * Starts the phone and waits for the main menu.
+   */
+  static tagME atMainMenu() throws Exception {
+    start();
+    waitFor("the main menu", () -> state() == 1);
+    return midlet;
+  }
+
+  /**
+   * A folder of the phone's storage: "c/photos", "e", ...
+   */
+  static File storage(String path) {
+    return new File(home, ".microemulator/filesystem/" + path);
+  }
+
+  static int state() {
+    return TagEditorCanvas.getScreenState(midlet.getmainScreen());
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  static Displayable current() {
+    return display().getCurrent();
+  }
+
+  static void key(int code) {
+    display().keyPressed(code);
+    display().keyReleased(code);
+    settle();
+  }
+
+  static void tap(int x, int y) {
+    display().pointerPressed(x, y);
+    display().pointerReleased(x, y);
+    settle();
+  }
+
+  static void drag(int fromX, int fromY, int toX, int toY) {
+    display().pointerPressed(fromX, fromY);
+    display().pointerDragged((fromX + toX) / 2, (fromY + toY) / 2);
+    display().pointerDragged(toX, toY);
+    display().pointerReleased(toX, toY);
+    settle();
+  }
+
+  /**
+   * Taps the left or right soft key.
+   */
+  static void softKey(boolean left) {
+    tap(left ? 20 : WIDTH - 20, HEIGHT - 5);
+  }
+
+  /**
+   * Waits until the events sent so far have been handled.
+   */
+  static void settle() {
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(midlet).callSerially(done::countDown);
+    try {
+      done.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static void waitFor(String what, Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("Timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+}

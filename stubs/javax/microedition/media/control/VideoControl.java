@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the JSR-135 VideoControl, which no package registry serves with MicroEmulator:
+ * only the members tagME calls. The camera stand-in (CapturePlayer) implements it.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+  int USE_DIRECT_VIDEO = 1;
+
+  Object initDisplayMode(int mode, Object arg);
+
+  void setDisplayLocation(int x, int y);
+
+  void setDisplaySize(int width, int height) throws MediaException;
+
+  void setVisible(boolean visible);
+
+  byte[] getSnapshot(String imageType) throws MediaException;
+}
