@@ -378,10 +378,10 @@ public final class TagBubble {
         if(text.charAt(textPos + lineSize) == ' ') {
           int spaceAt = text.indexOf(' ', textPos + lineSize + 1);
           if(spaceAt < 0) {
-            spaceAt = text.length() - textPos - 1;
+            spaceAt = text.length() - textPos;
           }
           else {
-            spaceAt = spaceAt - textPos - 1;
+            spaceAt = spaceAt - textPos;
           }
           
           if(font.substringWidth(text, textPos, spaceAt) > textWidth) {

@@ -1334,7 +1334,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
       
       while (stop+start<s1.length()) {
         // Breaks at a space once the text up to the next space would be wider than the view.
-        if ((indentWidth+bodyFont.substringWidth(s1, start, s1.indexOf(' ', stop+start)-start-1))>helpText.getWidth()&(s1.charAt(stop+start-1)==' ')) break;
+        if ((indentWidth+bodyFont.substringWidth(s1, start, s1.indexOf(' ', stop+start)-start))>helpText.getWidth()&(s1.charAt(stop+start-1)==' ')) break;
         // A newline ends the line early and ends any sub-item indent.
         if (s1.charAt(stop+start-1)=='\n') {
           newLine = true;
@@ -1381,7 +1381,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     //Breaks out paragraphs into individual lines
     for (int k = 0; k<lines.length; k++) {
       while (stop+start<s1.length()) {
-        if ((bodyFont.substringWidth(s1, start, s1.indexOf(' ', stop+start)-start-1))>aboutText.getWidth()&(s1.charAt(stop+start-1)==' ')) break;
+        if ((bodyFont.substringWidth(s1, start, s1.indexOf(' ', stop+start)-start))>aboutText.getWidth()&(s1.charAt(stop+start-1)==' ')) break;
         if (s1.charAt(stop+start-1)=='\n') {
           newLine = true;
           break;

@@ -83,8 +83,9 @@ final class Phone {
 
   static void drag(int fromX, int fromY, int toX, int toY) {
     display().pointerPressed(fromX, fromY);
-    display().pointerDragged((fromX + toX) / 2, (fromY + toY) / 2);
+    settle();
     display().pointerDragged(toX, toY);
+    settle();
     display().pointerReleased(toX, toY);
     settle();
   }
@@ -97,16 +98,39 @@ final class Phone {
   }
 
   /**
-   * Waits until the events sent so far have been handled.
+   * Waits until the events sent so far have been handled, and then those that they queued, such as
+   * a change of screen.
    */
   static void settle() {
-    CountDownLatch done = new CountDownLatch(1);
-    Display.getDisplay(midlet).callSerially(done::countDown);
-    try {
-      done.await(10, TimeUnit.SECONDS);
-    } catch (InterruptedException e) {
-      throw new IllegalStateException(e);
+    // A MIDlet that has ended has no display left to wait for.
+    for (int round = 0; round < 2 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
+      CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(midlet).callSerially(done::countDown);
+      try {
+        done.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
     }
+  }
+
+  /**
+   * A private field of one of the app's objects.
+   */
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object owner, String name) throws Exception {
+    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    java.lang.reflect.Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(owner instanceof Class ? null : owner);
+  }
+
+  /**
+   * Taps the middle of a button of the editor canvas.
+   */
+  static void tapButton(String name) throws Exception {
+    BaseButton button = field(midlet.getmainScreen(), name);
+    tap(button.x + button.width / 2, button.y + button.height / 2);
   }
 
   interface Condition {
