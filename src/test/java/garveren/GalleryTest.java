@@ -1,0 +1,223 @@
+package garveren;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The phone gallery: listing a folder of the phone's storage, moving around it and opening a photo.
+ */
+public class GalleryTest {
+  private static FileBrowserCanvas browser;
+
+  @BeforeClass
+  public static void putPictures() throws Exception {
+    Phone.start();
+    File pictures = Phone.storage("c/photos/Pictures");
+    File trips = new File(pictures, "Trips");
+    trips.mkdirs();
+    picture(new File(pictures, "a.png"), "png", 40, 30);
+    picture(new File(pictures, "b.jpg"), "jpg", 640, 480);
+    picture(new File(pictures, "c.jpeg"), "jpg", 75, 150);
+    write(new File(pictures, "notes.txt"), "not a picture".getBytes());
+    write(new File(pictures, "broken.jpg"), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
+    for (int i = 0; i < 10; i++) {
+      picture(new File(trips, "t" + i + ".png"), "png", 20, 20);
+    }
+    new File(Phone.storage(""), "Memory Card").mkdirs();
+    Phone.storage("e/Cards").mkdirs();
+    browser = Phone.atMainMenu().getBrowser();
+  }
+
+  static void picture(File file, String format, int width, int height) throws Exception {
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        image.setRGB(x, y, new Color(x * 255 / width, y * 255 / height, 128).getRGB());
+      }
+    }
+    ImageIO.write(image, format, file);
+  }
+
+  static void write(File file, byte[] bytes) throws Exception {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(bytes);
+    }
+  }
+
+  @Before
+  public void openGalleryFromTheMainMenu() throws Exception {
+    if (Phone.current() != Phone.midlet.getmainScreen() || Phone.state() != 1) {
+      Phone.key(Phone.LEFT_SOFT);
+    }
+    Phone.key(Phone.DOWN);
+    Phone.key(Phone.DOWN);
+    Phone.key(Phone.SELECT);
+    assertSame(browser, Phone.current());
+    waitForListing();
+  }
+
+  static FileEntry[] waitForListing() throws Exception {
+    Phone.waitFor("the listing", () -> {
+      FileListView grid = FileBrowserCanvas.getGrid(browser);
+      if (grid == null || Phone.<Boolean>field(browser, "busy")) {
+        return false;
+      }
+      for (FileEntry entry : Phone.<FileEntry[]>field(grid, "thumbnails")) {
+        if (!entry.isLoaded()) {
+          return false;
+        }
+      }
+      return true;
+    });
+    Phone.settle();
+    return Phone.field(FileBrowserCanvas.getGrid(browser), "thumbnails");
+  }
+
+  static int indexOf(FileEntry[] entries, String pathEnd) {
+    for (int i = 0; i < entries.length; i++) {
+      if (entries[i].getPath().endsWith(pathEnd)) {
+        return i;
+      }
+    }
+    throw new AssertionError(pathEnd + " is not listed");
+  }
+
+  /**
+   * Moves the selection to an entry with the right key and presses select.
+   */
+  static void selectWithKeys(int index) {
+    for (int i = 0; i <= index; i++) {
+      Phone.key(Phone.RIGHT);
+    }
+    Phone.key(Phone.SELECT);
+  }
+
+  static void tapEntry(int index) throws Exception {
+    FileListView grid = FileBrowserCanvas.getGrid(browser);
+    FileEntry entry = Phone.<FileEntry[]>field(grid, "thumbnails")[index];
+    Method cellX = FileListView.class.getDeclaredMethod("cellX", FileEntry.class, int.class);
+    Method cellY = FileListView.class.getDeclaredMethod("cellY", FileEntry.class, int.class);
+    cellX.setAccessible(true);
+    cellY.setAccessible(true);
+    Phone.tap((Integer) cellX.invoke(grid, entry, index) + entry.getWidth() / 2, (Integer) cellY.invoke(grid, entry, index) + entry.getHeight() / 2);
+  }
+
+  @Test
+  public void listsFoldersAndPicturesThenOpensAPhotoInTheEditor() throws Exception {
+    FileEntry[] entries = waitForListing();
+    List<String> paths = new ArrayList<>();
+    for (FileEntry entry : entries) {
+      paths.add(entry.getPath());
+    }
+    assertEquals("file:///c/photos/", paths.get(0));
+    assertTrue(paths.toString(), paths.containsAll(Arrays.asList("file:///c/photos/Pictures/Trips/", "file:///c/photos/Pictures/a.png",
+        "file:///c/photos/Pictures/b.jpg", "file:///c/photos/Pictures/c.jpeg", "file:///c/photos/Pictures/broken.jpg")));
+    assertEquals(paths.toString(), 6, paths.size());
+
+    FileEntry photo = entries[indexOf(entries, "b.jpg")];
+    assertEquals(100, photo.getWidth());
+    assertEquals(75, photo.getHeight());
+    FileEntry tall = entries[indexOf(entries, "c.jpeg")];
+    assertEquals(37, tall.getWidth());
+    assertEquals(75, tall.getHeight());
+
+    int broken = indexOf(entries, "broken.jpg");
+    assertTrue(entries[broken].isLoaded());
+    assertNull(entries[broken].getImage());
+    selectWithKeys(broken);
+    assertSame(browser, Phone.current());
+
+    Phone.key(Phone.UP);
+    tapEntry(indexOf(entries, "b.jpg"));
+    assertSame(Phone.midlet.getmainScreen(), Phone.current());
+    assertEquals(6, Phone.state());
+    assertEquals("b", TagEditorCanvas.getImageName(Phone.midlet.getmainScreen()));
+    assertEquals(640, TagEditorCanvas.getPhoto().getWidth());
+    TagEditorCanvas editor = Phone.midlet.getmainScreen();
+    int photoY = Phone.field(editor, "photoY");
+    TabBar tabs = Phone.field(editor, "tabBar");
+    assertTrue(photoY > TagEditorCanvas.getLogoImage().getHeight());
+    assertTrue(photoY + Phone.<javax.microedition.lcdui.Image>field(TagEditorCanvas.class, "scaledPhoto").getHeight() < tabs.getY());
+  }
+
+  @Test
+  public void upCutsThePathToItsParentDownToTheRoots() throws Exception {
+    Phone.key(Phone.RIGHT_SOFT);
+    waitForListing();
+    assertEquals("file:///c/photos/", FileBrowserCanvas.getCurrentPath(browser));
+    Phone.softKey(false);
+    waitForListing();
+    assertEquals("file:///c/", FileBrowserCanvas.getCurrentPath(browser));
+    Phone.key(Phone.RIGHT_SOFT);
+    FileEntry[] roots = waitForListing();
+    assertEquals("file:///", FileBrowserCanvas.getCurrentPath(browser));
+    assertEquals("file:///c/", roots[indexOf(roots, "c/")].getPath());
+
+    tapEntry(indexOf(roots, "Memory Card/"));
+    FileEntry[] card = waitForListing();
+    assertEquals("file:///e/", FileBrowserCanvas.getCurrentPath(browser));
+    assertEquals("file:///e/Cards/", card[indexOf(card, "Cards/")].getPath());
+  }
+
+  @Test
+  public void gridHasTwoColumnsAndKeysStopAtItsEnds() throws Exception {
+    FileEntry[] entries = waitForListing();
+    FileListView grid = FileBrowserCanvas.getGrid(browser);
+    assertEquals(2, grid.getColumns());
+    assertEquals(40, grid.getGap());
+    Phone.key(Phone.DOWN);
+    assertEquals(0, grid.getSelectedIndex());
+    Phone.key(Phone.DOWN);
+    Phone.key(Phone.DOWN);
+    assertEquals(4, grid.getSelectedIndex());
+    Phone.key(Phone.DOWN);
+    assertEquals(4, grid.getSelectedIndex());
+    Phone.key(Phone.RIGHT);
+    Phone.key(Phone.RIGHT);
+    assertEquals(entries.length - 1, grid.getSelectedIndex());
+    Phone.key(Phone.LEFT);
+    Phone.key(Phone.UP);
+    assertEquals(2, grid.getSelectedIndex());
+  }
+
+  @Test
+  public void scrollerDragsATallGridAndTapsStepIt() throws Exception {
+    tapEntry(indexOf(waitForListing(), "Trips/"));
+    waitForListing();
+    assertEquals("file:///c/photos/Pictures/Trips/", FileBrowserCanvas.getCurrentPath(browser));
+    FileListView grid = FileBrowserCanvas.getGrid(browser);
+    ListPanel scroller = Phone.field(browser, "listPanel");
+    assertTrue(scroller.isScrollable());
+    int x = grid.getColumns() * (100 + grid.getGap()) + grid.getGap();
+
+    int track = Phone.field(scroller, "_trackLength");
+
+    Phone.tap(x, 50 + track - 2);
+    assertEquals(4, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
+    int offset = grid.getScrollOffset();
+    assertTrue(offset > 0);
+
+    Phone.drag(x, 64, x, 114);
+    assertEquals(54, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
+    assertTrue(grid.getScrollOffset() > offset);
+
+    Phone.drag(x, 114, x, 2000);
+    assertEquals(54, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
+    Phone.tap(x, 51);
+    assertEquals(50, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
+  }
+}
