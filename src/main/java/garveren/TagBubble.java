@@ -87,7 +87,7 @@ public final class TagBubble {
   private int offsetY = -1;
   
   private String[] lines;
-  private String text;
+  private String text = "";
   
   public TagBubble(int bubbleId) {
     try {

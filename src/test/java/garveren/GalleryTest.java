@@ -67,43 +67,6 @@ public class GalleryTest {
     Phone.key(Phone.DOWN);
     Phone.key(Phone.SELECT);
     assertSame(browser, Phone.current());
-    waitForListing();
-  }
-
-  static FileEntry[] waitForListing() throws Exception {
-    Phone.waitFor("the listing", () -> {
-      FileListView grid = FileBrowserCanvas.getGrid(browser);
-      if (grid == null || Phone.<Boolean>field(browser, "busy")) {
-        return false;
-      }
-      for (FileEntry entry : Phone.<FileEntry[]>field(grid, "thumbnails")) {
-        if (!entry.isLoaded()) {
-          return false;
-        }
-      }
-      return true;
-    });
-    Phone.settle();
-    return Phone.field(FileBrowserCanvas.getGrid(browser), "thumbnails");
-  }
-
-  static int indexOf(FileEntry[] entries, String pathEnd) {
-    for (int i = 0; i < entries.length; i++) {
-      if (entries[i].getPath().endsWith(pathEnd)) {
-        return i;
-      }
-    }
-    throw new AssertionError(pathEnd + " is not listed");
-  }
-
-  /**
-   * Moves the selection to an entry with the right key and presses select.
-   */
-  static void selectWithKeys(int index) {
-    for (int i = 0; i <= index; i++) {
-      Phone.key(Phone.RIGHT);
-    }
-    Phone.key(Phone.SELECT);
   }
 
   static void tapEntry(int index) throws Exception {
@@ -118,7 +81,7 @@ public class GalleryTest {
 
   @Test
   public void listsFoldersAndPicturesThenOpensAPhotoInTheEditor() throws Exception {
-    FileEntry[] entries = waitForListing();
+    FileEntry[] entries = Phone.waitForListing();
     List<String> paths = new ArrayList<>();
     for (FileEntry entry : entries) {
       paths.add(entry.getPath());
@@ -128,21 +91,21 @@ public class GalleryTest {
         "file:///c/photos/Pictures/b.jpg", "file:///c/photos/Pictures/c.jpeg", "file:///c/photos/Pictures/broken.jpg")));
     assertEquals(paths.toString(), 6, paths.size());
 
-    FileEntry photo = entries[indexOf(entries, "b.jpg")];
+    FileEntry photo = entries[Phone.indexOf(entries, "b.jpg")];
     assertEquals(100, photo.getWidth());
     assertEquals(75, photo.getHeight());
-    FileEntry tall = entries[indexOf(entries, "c.jpeg")];
+    FileEntry tall = entries[Phone.indexOf(entries, "c.jpeg")];
     assertEquals(37, tall.getWidth());
     assertEquals(75, tall.getHeight());
 
-    int broken = indexOf(entries, "broken.jpg");
+    int broken = Phone.indexOf(entries, "broken.jpg");
     assertTrue(entries[broken].isLoaded());
     assertNull(entries[broken].getImage());
-    selectWithKeys(broken);
+    Phone.selectWithKeys(broken);
     assertSame(browser, Phone.current());
 
     Phone.key(Phone.UP);
-    tapEntry(indexOf(entries, "b.jpg"));
+    tapEntry(Phone.indexOf(entries, "b.jpg"));
     assertSame(Phone.midlet.getmainScreen(), Phone.current());
     assertEquals(6, Phone.state());
     assertEquals("b", TagEditorCanvas.getImageName(Phone.midlet.getmainScreen()));
@@ -157,25 +120,25 @@ public class GalleryTest {
   @Test
   public void upCutsThePathToItsParentDownToTheRoots() throws Exception {
     Phone.key(Phone.RIGHT_SOFT);
-    waitForListing();
+    Phone.waitForListing();
     assertEquals("file:///c/photos/", FileBrowserCanvas.getCurrentPath(browser));
     Phone.softKey(false);
-    waitForListing();
+    Phone.waitForListing();
     assertEquals("file:///c/", FileBrowserCanvas.getCurrentPath(browser));
     Phone.key(Phone.RIGHT_SOFT);
-    FileEntry[] roots = waitForListing();
+    FileEntry[] roots = Phone.waitForListing();
     assertEquals("file:///", FileBrowserCanvas.getCurrentPath(browser));
-    assertEquals("file:///c/", roots[indexOf(roots, "c/")].getPath());
+    assertEquals("file:///c/", roots[Phone.indexOf(roots, "c/")].getPath());
 
-    tapEntry(indexOf(roots, "Memory Card/"));
-    FileEntry[] card = waitForListing();
+    tapEntry(Phone.indexOf(roots, "Memory Card/"));
+    FileEntry[] card = Phone.waitForListing();
     assertEquals("file:///e/", FileBrowserCanvas.getCurrentPath(browser));
-    assertEquals("file:///e/Cards/", card[indexOf(card, "Cards/")].getPath());
+    assertEquals("file:///e/Cards/", card[Phone.indexOf(card, "Cards/")].getPath());
   }
 
   @Test
   public void gridHasTwoColumnsAndKeysStopAtItsEnds() throws Exception {
-    FileEntry[] entries = waitForListing();
+    FileEntry[] entries = Phone.waitForListing();
     FileListView grid = FileBrowserCanvas.getGrid(browser);
     assertEquals(2, grid.getColumns());
     assertEquals(40, grid.getGap());
@@ -196,8 +159,8 @@ public class GalleryTest {
 
   @Test
   public void scrollerDragsATallGridAndTapsStepIt() throws Exception {
-    tapEntry(indexOf(waitForListing(), "Trips/"));
-    waitForListing();
+    tapEntry(Phone.indexOf(Phone.waitForListing(), "Trips/"));
+    Phone.waitForListing();
     assertEquals("file:///c/photos/Pictures/Trips/", FileBrowserCanvas.getCurrentPath(browser));
     FileListView grid = FileBrowserCanvas.getGrid(browser);
     ListPanel scroller = Phone.field(browser, "listPanel");

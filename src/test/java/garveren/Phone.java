@@ -102,8 +102,7 @@ final class Phone {
    * a change of screen.
    */
   static void settle() {
-    // A MIDlet that has ended has no display left to wait for.
-    for (int round = 0; round < 2 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
+    for (int round = 0; round < 2; round++) {
       CountDownLatch done = new CountDownLatch(1);
       Display.getDisplay(midlet).callSerially(done::countDown);
       try {
@@ -112,6 +111,55 @@ final class Phone {
         throw new IllegalStateException(e);
       }
     }
+  }
+
+  static FileEntry[] waitForListing() throws Exception {
+    waitFor("the listing", () -> {
+      FileListView grid = FileBrowserCanvas.getGrid(midlet.getBrowser());
+      if (grid == null || Phone.<Boolean>field(midlet.getBrowser(), "busy")) {
+        return false;
+      }
+      for (FileEntry entry : Phone.<FileEntry[]>field(grid, "thumbnails")) {
+        if (!entry.isLoaded()) {
+          return false;
+        }
+      }
+      return true;
+    });
+    settle();
+    return field(FileBrowserCanvas.getGrid(midlet.getBrowser()), "thumbnails");
+  }
+
+  static int indexOf(FileEntry[] entries, String pathEnd) {
+    for (int i = 0; i < entries.length; i++) {
+      if (entries[i].getPath().endsWith(pathEnd)) {
+        return i;
+      }
+    }
+    throw new AssertionError(pathEnd + " is not listed");
+  }
+
+  /**
+   * Moves the selection to an entry with the right key and presses select.
+   */
+  static void selectWithKeys(int index) {
+    for (int i = 0; i <= index; i++) {
+      key(RIGHT);
+    }
+    key(SELECT);
+  }
+
+  /**
+   * Opens a photo of the phone's "Pictures" folder in the editor through the main menu's gallery.
+   */
+  static void openPhoto(String name) throws Exception {
+    if (current() != midlet.getmainScreen() || state() != 1) {
+      key(LEFT_SOFT);
+    }
+    key(DOWN);
+    key(DOWN);
+    key(SELECT);
+    selectWithKeys(indexOf(waitForListing(), name));
   }
 
   /**
