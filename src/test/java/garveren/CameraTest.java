@@ -29,9 +29,7 @@ public class CameraTest {
 
   @Before
   public void openCameraFromTheMainMenu() throws Exception {
-    if (Phone.current() != Phone.midlet.getmainScreen() || Phone.state() != 1) {
-      Phone.key(Phone.LEFT_SOFT);
-    }
+    Phone.toMainMenu();
     Phone.key(Phone.DOWN);
     Phone.key(Phone.SELECT);
     assertSame(camera, Phone.current());

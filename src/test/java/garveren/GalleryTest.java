@@ -60,9 +60,7 @@ public class GalleryTest {
 
   @Before
   public void openGalleryFromTheMainMenu() throws Exception {
-    if (Phone.current() != Phone.midlet.getmainScreen() || Phone.state() != 1) {
-      Phone.key(Phone.LEFT_SOFT);
-    }
+    Phone.toMainMenu();
     Phone.key(Phone.DOWN);
     Phone.key(Phone.DOWN);
     Phone.key(Phone.SELECT);

@@ -113,10 +113,15 @@ final class Phone {
     }
   }
 
+  private static FileListView lastListing;
+
+  /**
+   * Waits for the gallery's next listing, newer than the one the last call returned, to be loaded.
+   */
   static FileEntry[] waitForListing() throws Exception {
     waitFor("the listing", () -> {
       FileListView grid = FileBrowserCanvas.getGrid(midlet.getBrowser());
-      if (grid == null || Phone.<Boolean>field(midlet.getBrowser(), "busy")) {
+      if (grid == null || grid == lastListing || Phone.<Boolean>field(midlet.getBrowser(), "busy")) {
         return false;
       }
       for (FileEntry entry : Phone.<FileEntry[]>field(grid, "thumbnails")) {
@@ -127,7 +132,8 @@ final class Phone {
       return true;
     });
     settle();
-    return field(FileBrowserCanvas.getGrid(midlet.getBrowser()), "thumbnails");
+    lastListing = FileBrowserCanvas.getGrid(midlet.getBrowser());
+    return field(lastListing, "thumbnails");
   }
 
   static int indexOf(FileEntry[] entries, String pathEnd) {
@@ -150,12 +156,19 @@ final class Phone {
   }
 
   /**
-   * Opens a photo of the phone's "Pictures" folder in the editor through the main menu's gallery.
+   * Goes back to the main menu from the editor, the gallery or the camera.
    */
-  static void openPhoto(String name) throws Exception {
+  static void toMainMenu() {
     if (current() != midlet.getmainScreen() || state() != 1) {
       key(LEFT_SOFT);
     }
+  }
+
+  /**
+   * Opens a photo of the phone's "Pictures" folder in the editor through the main menu's gallery.
+   */
+  static void openPhoto(String name) throws Exception {
+    toMainMenu();
     key(DOWN);
     key(DOWN);
     key(SELECT);
