@@ -70,6 +70,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
   private Command categoryCommand;
 
   private int focusIndex = -1;
+  private boolean pointerDown;
 
   private TextLabel playOnlineLabel;
   private BaseButton communityGalleryItem;
@@ -519,6 +520,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
   }
   
   protected void pointerPressed(int x, int y) {
+    pointerDown = true;
     switch (screenState) {
       case MAIN_MENU:
         phoneCameraItem.press(x, y);
@@ -576,6 +578,10 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
   }
   
   protected void pointerReleased(int x, int y) {
+    // The camera and the gallery change screens on a press, so its release can arrive here: it is
+    // no tap of this screen.
+    if (!pointerDown) return;
+    pointerDown = false;
     switch (screenState) {
       case MAIN_MENU:
         if (phoneCameraItem.hitTest(x, y)) {

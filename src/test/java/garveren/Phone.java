@@ -75,8 +75,12 @@ final class Phone {
     settle();
   }
 
+  /**
+   * A finger's tap: the release comes after the press has been handled, as it does for a person.
+   */
   static void tap(int x, int y) {
     display().pointerPressed(x, y);
+    settle();
     display().pointerReleased(x, y);
     settle();
   }
