@@ -58,6 +58,14 @@ public class EditorTest {
   }
 
   /**
+   * Adds a bubble through Options "Add tag".
+   */
+  static void addBubble(int bubble) {
+    option(1);
+    pickBubble(bubble);
+  }
+
+  /**
    * Types into the text box that is showing and presses its OK command.
    */
   static void type(String text, String command) throws Exception {
@@ -82,8 +90,7 @@ public class EditorTest {
     assertEquals(0, tagIndex());
 
     for (int i = 0; i < 3; i++) {
-      option(1);
-      pickBubble(1);
+      addBubble(1);
     }
     assertEquals(2, tagIndex());
     assertNotNull(tags()[2]);
@@ -110,8 +117,7 @@ public class EditorTest {
 
   @Test
   public void typeTabSetsTheTextOfTheCurrentBubbleWrappedInItsBox() throws Exception {
-    option(1);
-    pickBubble(3);
+    addBubble(3);
     Phone.key(Phone.RIGHT);
     Phone.key(Phone.RIGHT);
     Phone.key(Phone.SELECT);
@@ -132,8 +138,7 @@ public class EditorTest {
 
   @Test
   public void fontTabAppliesSizeColourAndAlignmentByKeysAndTaps() throws Exception {
-    option(1);
-    pickBubble(0);
+    addBubble(0);
     Phone.key(Phone.LEFT);
     Phone.key(Phone.SELECT);
     assertEquals(7, Phone.state());
@@ -158,8 +163,7 @@ public class EditorTest {
 
   @Test
   public void numberKeysMoveTheBubbleAndDraggingMovesOrResizesIt() throws Exception {
-    option(1);
-    pickBubble(0);
+    addBubble(0);
     TagBubble tag = tags()[0];
     Phone.key(Canvas.KEY_NUM6);
     Phone.key(Canvas.KEY_NUM8);
@@ -193,10 +197,8 @@ public class EditorTest {
 
   @Test
   public void optionsMenuDeletesTheLastBubbleClosesAndLeaves() throws Exception {
-    option(1);
-    pickBubble(0);
-    option(1);
-    pickBubble(1);
+    addBubble(0);
+    addBubble(1);
     TagBubble first = tags()[0];
     option(2);
     assertEquals(0, tagIndex());

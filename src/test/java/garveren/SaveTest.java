@@ -40,10 +40,8 @@ public class SaveTest {
     Phone.openPhoto("beach.jpg");
     int[] original = new int[1];
     TagEditorCanvas.getPhoto().getRGB(original, 0, 1, 1000, 800, 1, 1);
-    EditorTest.option(1);
-    EditorTest.pickBubble(0);
-    EditorTest.option(1);
-    EditorTest.pickBubble(1);
+    EditorTest.addBubble(0);
+    EditorTest.addBubble(1);
     for (int i = 0; i < 10; i++) {
       Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM6);
     }
@@ -78,8 +76,7 @@ public class SaveTest {
     File file = Phone.storage("c/photos/Pictures/cove.jpg");
     GalleryTest.picture(file, "jpg", 64, 48);
     Phone.openPhoto("cove.jpg");
-    EditorTest.option(1);
-    EditorTest.pickBubble(0);
+    EditorTest.addBubble(0);
     EditorTest.option(0);
     Phone.waitFor("the save", () -> ImageIO.read(file).getRGB(2, 2) == 0xFFFFFFFF && Phone.state() == 6);
     assertEquals(64, ImageIO.read(file).getWidth());
