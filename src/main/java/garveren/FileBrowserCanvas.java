@@ -202,14 +202,14 @@ public final class FileBrowserCanvas extends FullCanvas {
       lines[0] = "";
       // The trailing space lets the loop find the final word, because each word must end at a
       // space.
-      this.message = this.message + " ";
+      String message = this.message + " ";
 
       // wrap the message word by word into lines that fit the screen width
       int end;
       // 32 is the space character. For "ab cd ", the first pass takes "ab" (end 2), then start
       // becomes 3 and the next pass takes "cd".
-      for (int start = 0; (end = this.message.indexOf(32, start + 1)) != -1; start = end + 1) {
-        String word = this.message.substring(start, end);
+      for (int start = 0; (end = message.indexOf(32, start + 1)) != -1; start = end + 1) {
+        String word = message.substring(start, end);
         if (font.stringWidth(lines[lastLine] + " " + word) > maxWidth) {
           ++lastLine;
           lines[lastLine] = word;
@@ -338,7 +338,7 @@ public final class FileBrowserCanvas extends FullCanvas {
 
   protected final void pointerDragged(int x, int y) {
     // register drag if dragging listPanel
-    if (this.listPanel.isScrollable()) {
+    if (this.listPanel != null && this.listPanel.isScrollable()) {
       if (this.listPanel.isDirty()) {
         this.listPanel.onDrag(y);
       }
@@ -349,7 +349,7 @@ public final class FileBrowserCanvas extends FullCanvas {
   protected final void pointerPressed(int x, int y) {
 
     // select the item under the pointer
-    if (this.mode != 99) {
+    if (this.mode != 99 && this.listView != null) {
       // Called for its side effect of moving the selection to the touched item; the returned entry
       // is not used.
       this.listView.itemAt(x, y);
@@ -357,7 +357,7 @@ public final class FileBrowserCanvas extends FullCanvas {
 
     this.repaint();
     // start dragging the scroller
-    if (this.listPanel.isScrollable()) {
+    if (this.listPanel != null && this.listPanel.isScrollable()) {
       if (this.listPanel.contains(x, y)) {
         this.listPanel.markDirty();
         this.listPanel.onPress(y);
@@ -389,7 +389,7 @@ public final class FileBrowserCanvas extends FullCanvas {
 
   protected final void pointerReleased(int x, int y) {
     FileEntry selected;
-    if (this.mode != 99) {
+    if (this.mode != 99 && this.listView != null) {
       if (this.listPanel != null) {
         this.listPanel.markDirty();
       }
@@ -459,6 +459,9 @@ public final class FileBrowserCanvas extends FullCanvas {
         } catch (IOException e) {
           IOException caught = e;
           e.printStackTrace();
+          this.mode = 99;
+          this.menuBar.setRightLabel("Back");
+          this.message = "Cannot open file because it could not be accessed.";
         }
       }
     }

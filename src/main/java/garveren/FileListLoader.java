@@ -58,10 +58,10 @@ public final class FileListLoader implements Runnable {
                 FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("Up");
             }
 
+            FileConnection fc = null;
             try {
                 Enumeration list;
                 Enumeration countList;
-                FileConnection fc = null;
                 // At the root there is no folder to open, so fc stays null and is not closed
                 // below.
                 if (FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).equals("file:///")) {
@@ -123,6 +123,7 @@ public final class FileListLoader implements Runnable {
                                 // A missing folder is dropped through the catch below instead of
                                 // ending the listing.
                                 if (!(fileCheck = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, Connector.READ)).exists()) {
+                                    fileCheck.close();
                                     throw new Exception();
                                 }
                                 fileCheck.close();
@@ -149,6 +150,7 @@ public final class FileListLoader implements Runnable {
                                 }
                             }
                         }
+                        file.close();
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     } catch (ConnectionClosedException e) {
@@ -160,12 +162,6 @@ public final class FileListLoader implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                // The folder connection is closed only on normal completion. On an exception the
-                // outer catch skips this.
-                if (fc != null) {
-                    fc.close();
-                }
-
             } catch (SecurityException e) {
                 // Status 99 marks a failed load, and the check after this block switches to an
                 // empty list view. Every failure kind shows the same permission message.
@@ -180,6 +176,11 @@ public final class FileListLoader implements Runnable {
                 FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
                 FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
+            } finally {
+                // The folder connection is closed whether the listing ended normally or not.
+                if (fc != null) {
+                    fc.close();
+                }
             }
 
             if (FileBrowserCanvas.getMode(__fileBrowserCanvas) != 99) {

@@ -50,10 +50,10 @@ final class FileListView {
   public final void relayout() {
     // Cells are 100 px wide, and the leftover width is shared among columns + 2 gaps. For example,
     // width 320 gives 3 columns and gap 4; since 4 < 15, it drops to 2 columns with gap (320 -
-    // 200) / 4 = 30.
+    // 200) / 4 = 30. A single column is kept however small its gap.
     this.columns = FileBrowserCanvas.getCanvasWidth(this.owner) / 100;
     this.gap = (FileBrowserCanvas.getCanvasWidth(this.owner) - this.columns * 100) / (this.columns + 2);
-    if (this.gap < 15) {
+    if (this.gap < 15 && this.columns > 1) {
       --this.columns;
       this.gap = (FileBrowserCanvas.getCanvasWidth(this.owner) - this.columns * 100) / (this.columns + 2);
     }
@@ -242,6 +242,9 @@ final class FileListView {
             } catch (IOException e) {
               IOException caught = e;
               e.printStackTrace();
+              FileBrowserCanvas.enterMessageMode(this.owner, 99);
+              FileBrowserCanvas.getMenuBar(this.owner).setRightLabel("Back");
+              FileBrowserCanvas.setMessage(this.owner, "Cannot open file because it could not be accessed.");
             }
           }
         }
@@ -280,7 +283,7 @@ final class FileListView {
     for (int idx = 0; idx < this.thumbnails.length; ++idx) {
       // The bottom bar of the canvas indicates where to stop drawing the grid view
       int bottomBorder = FileBrowserCanvas.getCanvasHeight(this.owner) - FileBrowserCanvas.getMenuBar(this.owner).getHeight() - 4;
-      if (this.cellY(this.thumbnails[idx], idx) > bottomBorder - 4 && this.cellY(this.thumbnails[idx], idx) + this.thumbnails[idx].getHeight() < 48) {
+      if (this.cellY(this.thumbnails[idx], idx) > bottomBorder - 4 || this.cellY(this.thumbnails[idx], idx) + this.thumbnails[idx].getHeight() < 48) {
         continue;
       }
 

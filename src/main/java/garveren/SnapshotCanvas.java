@@ -111,10 +111,10 @@ public final class SnapshotCanvas extends FullCanvas {
         lines[0] = "";
         
         // Trailing space so the loop below also finds the last word.
-        errorMessage = errorMessage + " ";
+        final String message = errorMessage + " ";
         int end;
-        while((end = errorMessage.indexOf(' ', start + 1)) != -1) {
-          final String word = errorMessage.substring(start, end);
+        while((end = message.indexOf(' ', start + 1)) != -1) {
+          final String word = message.substring(start, end);
           // Greedy word wrap to the screen width minus 40 px; more than 10 lines would overflow
           // the array.
           if(f.stringWidth(lines[lineNumber] + " " + word) > width) {

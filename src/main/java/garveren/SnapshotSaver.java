@@ -63,15 +63,19 @@ final class SnapshotSaver extends Thread {
                     final FileConnection fc = (FileConnection) Connector.open(fileURL, Connector.READ_WRITE);
 
                     // An IOException from create, open or write shows the permission message,
-                    // though it may have other causes. The stream and connection are then left
-                    // open.
-                    fc.create();
-                    final OutputStream os = fc.openOutputStream();
-                    os.write(snapshot);
-
-                    os.close();
-
-                    fc.close();
+                    // though it may have other causes. The stream and connection are closed
+                    // either way.
+                    try {
+                        fc.create();
+                        final OutputStream os = fc.openOutputStream();
+                        try {
+                            os.write(snapshot);
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        fc.close();
+                    }
 
                     // The main screen is updated and shown only after the file is fully written
                     // and closed.

@@ -1414,9 +1414,12 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     // "/Images/cat.jpg" gives "cat". The path must contain a '.' after the last '/'.
     imageName =  path.substring(path.lastIndexOf('/')+1, path.lastIndexOf('.'));
     titleItem.setText(imageName);
-    photo = Image.createImage(is);
-    is.close();
-    imageFile.close();
+    try {
+      photo = Image.createImage(is);
+    } finally {
+      is.close();
+      imageFile.close();
+    }
   }
 
   private void layoutPhoto() {

@@ -24,9 +24,9 @@ final class TruncatedButton extends BaseButton {
     
     g.setFont(font);
     int length = label.length();
-    // Removes characters until the prefix plus "..." fits, so even a label that already fits loses
-    // text when the ellipsis is added; an empty prefix makes length negative.
-    while((font.substringWidth(label, 0, length) + font.stringWidth("...")) > width) {
+    // A label wider than the button loses characters until the prefix plus "..." fits, down to
+    // "..." alone.
+    while(font.stringWidth(label) > width && length > 0 && (font.substringWidth(label, 0, length) + font.stringWidth("...")) > width) {
       length--;
     }
     // The ellipsis width is counted in centring only when the label was actually shortened.

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -193,6 +194,26 @@ public class EditorTest {
     type("my photo.v2!", "imageNameCommand");
     assertEquals("my_photo_v2_", TagEditorCanvas.getImageName(editor));
     assertEquals("my_photo_v2_", Phone.<BaseButton>field(editor, "titleItem").label);
+  }
+
+  static int[] pixels(BaseButton button) {
+    Image image = Image.createImage(button.width + 2, button.height + 2);
+    button.draw(image.getGraphics());
+    int[] pixels = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return pixels;
+  }
+
+  @Test
+  public void titleDrawsANameThatFitsWholeAndANarrowButtonWithoutFailing() throws Exception {
+    Font font = Phone.<BaseButton>field(editor, "titleItem").font;
+    TruncatedButton title = new TruncatedButton(editor, 0, "street", font);
+    BaseButton plain = new BaseButton(0, "street", font);
+    title.setBounds(0, 0, font.stringWidth("street") + 2, 30);
+    plain.setBounds(0, 0, font.stringWidth("street") + 2, 30);
+    assertArrayEquals(pixels(plain), pixels(title));
+    title.setBounds(0, 0, 5, 30);
+    pixels(title);
   }
 
   @Test

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
+import org.microemu.microedition.ImplFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -155,11 +156,21 @@ public class GalleryTest {
     assertEquals(2, grid.getSelectedIndex());
   }
 
+  /**
+   * How many file connections the phone holds open.
+   */
+  static int openConnections() throws Exception {
+    return Phone.<List<?>>field(ImplFactory.getCGFImplementation("file:///"), "openConnection").size();
+  }
+
   @Test
-  public void scrollerDragsATallGridAndTapsStepIt() throws Exception {
-    tapEntry(Phone.indexOf(Phone.waitForListing(), "Trips/"));
+  public void aTallFolderIsListedWithNoConnectionLeftOpenAndItsScrollerDrags() throws Exception {
+    FileEntry[] pictures = Phone.waitForListing();
+    int open = openConnections();
+    tapEntry(Phone.indexOf(pictures, "Trips/"));
     Phone.waitForListing();
     assertEquals("file:///c/photos/Pictures/Trips/", FileBrowserCanvas.getCurrentPath(browser));
+    assertEquals(open, openConnections());
     FileListView grid = FileBrowserCanvas.getGrid(browser);
     ListPanel scroller = Phone.field(browser, "listPanel");
     assertTrue(scroller.isScrollable());
@@ -180,5 +191,38 @@ public class GalleryTest {
     assertEquals(54, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
     Phone.tap(x, 51);
     assertEquals(50, (int) Phone.<Integer>field(scroller, "_scrollOffset"));
+  }
+
+  @Test
+  public void upIsTakenWhileTheFirstListingIsStillLoading() throws Exception {
+    Phone.waitForListing();
+    browser.openRootFolder();
+    Phone.softKey(false);
+    Phone.waitForListing();
+    assertEquals("file:///c/photos/", FileBrowserCanvas.getCurrentPath(browser));
+  }
+
+  @Test
+  public void aFolderThatCannotBeListedShowsTheSameMessageHoweverOftenItIsPainted() throws Exception {
+    Phone.waitForListing();
+    FileBrowserCanvas.setCurrentPath(browser, "file:///c/photos/Pictures/Gone/");
+    browser.setMode(0);
+    Phone.waitFor("the message", () -> FileBrowserCanvas.getMode(browser) == 99);
+    String message = Phone.field(browser, "message");
+    for (int i = 0; i < 40; i++) {
+      Phone.tap(Phone.WIDTH / 2, Phone.HEIGHT / 2);
+    }
+    assertEquals(message, Phone.field(browser, "message"));
+  }
+
+  @Test
+  public void aNarrowScreenKeepsOneColumn() throws Exception {
+    FileEntry[] entries = Phone.waitForListing();
+    FileBrowserCanvas.setCanvasWidth(browser, 128);
+    try {
+      assertEquals(1, new FileListView(browser, entries).getColumns());
+    } finally {
+      FileBrowserCanvas.setCanvasWidth(browser, Phone.WIDTH);
+    }
   }
 }
