@@ -459,9 +459,6 @@ public final class FileBrowserCanvas extends FullCanvas {
         } catch (IOException e) {
           IOException caught = e;
           e.printStackTrace();
-          this.mode = 99;
-          this.menuBar.setRightLabel("Back");
-          this.message = "Cannot open file because it could not be accessed.";
         }
       }
     }

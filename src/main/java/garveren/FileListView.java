@@ -242,9 +242,6 @@ final class FileListView {
             } catch (IOException e) {
               IOException caught = e;
               e.printStackTrace();
-              FileBrowserCanvas.enterMessageMode(this.owner, 99);
-              FileBrowserCanvas.getMenuBar(this.owner).setRightLabel("Back");
-              FileBrowserCanvas.setMessage(this.owner, "Cannot open file because it could not be accessed.");
             }
           }
         }
