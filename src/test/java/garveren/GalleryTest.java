@@ -14,9 +14,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
-import org.microemu.microedition.ImplFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * The phone gallery: listing a folder of the phone's storage, moving around it and opening a photo.
