@@ -152,8 +152,7 @@ public final class FileBrowserCanvas extends FullCanvas {
       g.fillRect(0, 0, this.canvasWidth, 48);
 
       midlet.getmainScreen();
-      // Anchor 20 is Graphics.TOP | LEFT.
-      g.drawImage(TagEditorCanvas.getLogoImage(), 5, 5, 20);
+      g.drawImage(TagEditorCanvas.getLogoImage(), 5, 5, Graphics.TOP | Graphics.LEFT);
       this.midlet.setCurrentDisplay(2);
 
       // clear the area behind the menu bar
@@ -206,9 +205,9 @@ public final class FileBrowserCanvas extends FullCanvas {
 
       // wrap the message word by word into lines that fit the screen width
       int end;
-      // 32 is the space character. For "ab cd ", the first pass takes "ab" (end 2), then start
+      // For "ab cd ", the first pass takes "ab" (end 2), then start
       // becomes 3 and the next pass takes "cd".
-      for (int start = 0; (end = message.indexOf(32, start + 1)) != -1; start = end + 1) {
+      for (int start = 0; (end = message.indexOf(' ', start + 1)) != -1; start = end + 1) {
         String word = message.substring(start, end);
         if (font.stringWidth(lines[lastLine] + " " + word) > maxWidth) {
           ++lastLine;
@@ -227,7 +226,7 @@ public final class FileBrowserCanvas extends FullCanvas {
       for (int line = 0; line <= lastLine; ++line) {
         // Each line is centred horizontally. The whole block is centred vertically in the space
         // above the menu bar.
-        g.drawString(lines[line], (this.getWidth() - font.stringWidth(lines[line])) / 2, (this.getHeight() - textHeight - this.menuBar.getHeight()) / 2 + line * (font.getHeight() + 2), 20);
+        g.drawString(lines[line], (this.getWidth() - font.stringWidth(lines[line])) / 2, (this.getHeight() - textHeight - this.menuBar.getHeight()) / 2 + line * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
       }
 
       this.menuBar.paint(g);

@@ -322,7 +322,7 @@ final class FileListView {
         }
 
         // draw the folder name below the icon
-        graphics.drawString(label, this.cellX(this.thumbnails[idx], idx) + (100 - labelWidth) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - fontHeight - 2, 20);
+        graphics.drawString(label, this.cellX(this.thumbnails[idx], idx) + (100 - labelWidth) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - fontHeight - 2, Graphics.TOP | Graphics.LEFT);
       } else {
 
         if (idx == this.selectedIndex) {
@@ -349,11 +349,11 @@ final class FileListView {
           // A loaded entry with no image failed to decode; an unloaded one is still in progress.
           if (this.thumbnails[idx].isLoaded()) {
             status = "Error";
-            graphics.drawString(status, this.cellX(this.thumbnails[idx], idx) + (100 - Font.getDefaultFont().stringWidth(status)) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - Font.getDefaultFont().getHeight() - 2, 20);
+            graphics.drawString(status, this.cellX(this.thumbnails[idx], idx) + (100 - Font.getDefaultFont().stringWidth(status)) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - Font.getDefaultFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
           } else {
 
             status = "Loading";
-            graphics.drawString(status, this.cellX(this.thumbnails[idx], idx) + (100 - Font.getDefaultFont().stringWidth(status)) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - Font.getDefaultFont().getHeight() - 2, 20);
+            graphics.drawString(status, this.cellX(this.thumbnails[idx], idx) + (100 - Font.getDefaultFont().stringWidth(status)) / 2, this.cellY(this.thumbnails[idx], idx) + 75 - Font.getDefaultFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
           }
         }
       }

@@ -24,8 +24,7 @@ final class ImageProcessTask implements Runnable {
   }
 
   public final void run() {
-    // 10 is the SAVING screen and 6 the EDITOR screen of TagEditorCanvas.
-    TagEditorCanvas.setScreenState(canvas, 10);
+    TagEditorCanvas.setScreenState(canvas, TagEditorCanvas.SAVING);
     canvas.repaint();
     try {
       ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -50,7 +49,7 @@ final class ImageProcessTask implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      TagEditorCanvas.setScreenState(canvas, 6);
+      TagEditorCanvas.setScreenState(canvas, TagEditorCanvas.EDITOR);
       canvas.repaint();
     }
   }

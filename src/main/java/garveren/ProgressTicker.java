@@ -14,12 +14,12 @@ final class ProgressTicker implements Runnable {
     }
 
     /**
-     * Advances the progress while the screen state is 0 and repaints.
+     * Advances the progress while the loading screen shows and repaints.
      */
     public final void run() {
-        // Loops until another thread changes the screen state away from 0. The state is read again
-        // on each pass.
-        while (TagEditorCanvas.getScreenState(__canvas) == 0) {
+        // Loops until another thread changes the screen state away from APP_LOADING. The state is
+        // read again on each pass.
+        while (TagEditorCanvas.getScreenState(__canvas) == TagEditorCanvas.APP_LOADING) {
             // The main menu is shown when progress reaches 100. The loop still ticks until the
             // state changes.
             if (TagEditorCanvas.getProgress(__canvas) == 100) {

@@ -180,8 +180,8 @@ public final class TabBar {
 
       g.setFont(this.font);
 
-      // The label is centred in its cell; anchor 20 is TOP | LEFT.
-      g.drawString(this.labels[index], cellX + (cellWidth - this.font.stringWidth(this.labels[index])) / 2, cellY + (cellHeight - this.font.getHeight()) / 2, 20);
+      // The label is centred in its cell.
+      g.drawString(this.labels[index], cellX + (cellWidth - this.font.stringWidth(this.labels[index])) / 2, cellY + (cellHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 
       if (this.horizontal) {

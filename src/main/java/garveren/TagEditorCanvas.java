@@ -48,17 +48,17 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
   private static Font labelFont;
   private static Font bodyFont;
 
-  private static final int APP_LOADING = 0;
-  private static final int MAIN_MENU = 1;
-  private static final int HELP = 2;
-  private static final int ABOUT = 3;
-  private static final int CAMERA = 4;
-  private static final int BROWSER = 5;
-  private static final int EDITOR = 6;
-  private static final int FONT_OPTIONS = 7;
-  private static final int LOGIN_MENU = 8;
-  private static final int REGISTER_MENU = 9;
-  private static final int SAVING = 10;
+  static final int APP_LOADING = 0;
+  static final int MAIN_MENU = 1;
+  static final int HELP = 2;
+  static final int ABOUT = 3;
+  static final int CAMERA = 4;
+  static final int BROWSER = 5;
+  static final int EDITOR = 6;
+  static final int FONT_OPTIONS = 7;
+  static final int LOGIN_MENU = 8;
+  static final int REGISTER_MENU = 9;
+  static final int SAVING = 10;
   private int screenState = APP_LOADING;
   
   private TextBox textInput;

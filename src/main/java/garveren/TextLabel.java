@@ -31,7 +31,6 @@ public final class TextLabel {
 		// Every label is drawn in the same fixed colour.
 		g.setColor(0xFF, 0x00, 0x77);
 		g.setFont(_fixedFont);
-		// Anchor 20 is TOP|LEFT (16|4), so the position is the top-left corner.
-		g.drawString(_text, _x, _y, 20);
+		g.drawString(_text, _x, _y, Graphics.TOP | Graphics.LEFT);
 	}
 }

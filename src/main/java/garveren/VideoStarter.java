@@ -12,8 +12,8 @@ final class VideoStarter implements Runnable {
   private final SnapshotCanvas canvas;
   
   public final void run() {
-    // State 0 is Player.CLOSED; a player left open from an earlier session is shut down first.
-    if(SnapshotCanvas.getPlayer(canvas) != null && SnapshotCanvas.getPlayer(canvas).getState() != 0) { // Deallocate state if not closed
+    // A player left open from an earlier session is shut down first.
+    if(SnapshotCanvas.getPlayer(canvas) != null && SnapshotCanvas.getPlayer(canvas).getState() != Player.CLOSED) { // Deallocate state if not closed
       try {
         if(SnapshotCanvas.getVideoControl(canvas) != null) {
           SnapshotCanvas.getVideoControl(canvas).setVisible(false);
@@ -26,7 +26,7 @@ final class VideoStarter implements Runnable {
       }
     }
     // Busy-waits, so this must run off the UI thread; startVideo gives it its own thread.
-    while(SnapshotCanvas.getPlayer(canvas) != null && SnapshotCanvas.getPlayer(canvas).getState() != 0)
+    while(SnapshotCanvas.getPlayer(canvas) != null && SnapshotCanvas.getPlayer(canvas).getState() != Player.CLOSED)
       ;
     
     while(SnapshotCanvas.isErrorShown(canvas) == false) {

@@ -48,7 +48,7 @@ public class CameraTest {
     System.setProperty("camera.picture", view.getPath());
     Player first = SnapshotCanvas.getPlayer(camera);
     Phone.softKey(false);
-    Phone.waitFor("the editor", () -> Phone.state() == 6 && Phone.current() == Phone.midlet.getmainScreen());
+    Phone.waitFor("the editor", () -> Phone.state() == TagEditorCanvas.EDITOR && Phone.current() == Phone.midlet.getmainScreen());
     File[] saved = snapshots(pictures);
     assertEquals(1, saved.length);
     assertArrayEquals(Files.readAllBytes(view.toPath()), Files.readAllBytes(saved[0].toPath()));
@@ -62,7 +62,7 @@ public class CameraTest {
     assertNotSame(first, SnapshotCanvas.getPlayer(camera));
     Thread.sleep(2);
     Phone.key(Phone.RIGHT_SOFT);
-    Phone.waitFor("the second snapshot", () -> snapshots(pictures).length == 2 && Phone.state() == 6);
+    Phone.waitFor("the second snapshot", () -> snapshots(pictures).length == 2 && Phone.state() == TagEditorCanvas.EDITOR);
   }
 
   @Test
@@ -73,7 +73,7 @@ public class CameraTest {
     assertTrue(Phone.<String>field(camera, "errorMessage").startsWith("Cannot take photo"));
     assertSame(camera, Phone.current());
     Phone.softKey(true);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
     assertSame(Phone.midlet.getmainScreen(), Phone.current());
   }
 }

@@ -29,7 +29,7 @@ public class EditorTest {
   @Before
   public void openPhoto() throws Exception {
     Phone.openPhoto("street.jpg");
-    assertEquals(6, Phone.state());
+    assertEquals(TagEditorCanvas.EDITOR, Phone.state());
   }
 
   static TagBubble[] tags() throws Exception {
@@ -87,7 +87,7 @@ public class EditorTest {
     assertEquals(2, FileBrowserCanvas.getMode(Phone.midlet.getBrowser()));
     assertEquals(27, Phone.<FileEntry[]>field(FileBrowserCanvas.getGrid(Phone.midlet.getBrowser()), "thumbnails").length);
     pickBubble(0);
-    assertEquals(6, Phone.state());
+    assertEquals(TagEditorCanvas.EDITOR, Phone.state());
     assertEquals(0, tagIndex());
 
     for (int i = 0; i < 3; i++) {
@@ -142,7 +142,7 @@ public class EditorTest {
     addBubble(0);
     Phone.key(Phone.LEFT);
     Phone.key(Phone.SELECT);
-    assertEquals(7, Phone.state());
+    assertEquals(TagEditorCanvas.FONT_OPTIONS, Phone.state());
     Phone.key(Phone.DOWN);
     Phone.key(Phone.SELECT);
     Phone.key(Phone.DOWN);
@@ -154,7 +154,7 @@ public class EditorTest {
     Phone.tap(x + 5, y + 5);
     Phone.tap(x + 5, y + 5);
     Phone.key(Phone.RIGHT_SOFT);
-    assertEquals(6, Phone.state());
+    assertEquals(TagEditorCanvas.EDITOR, Phone.state());
     TagBubble tag = tags()[0];
     assertEquals(0xFF0000, (int) Phone.<Integer>field(tag, "textColor"));
     assertEquals(Font.SIZE_LARGE, Phone.<Font>field(tag, "font").getSize());
@@ -260,7 +260,7 @@ public class EditorTest {
     Phone.key(Phone.LEFT);
     assertEquals(2, tabs.getSelected());
     Phone.key(Phone.LEFT_SOFT);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
     assertNull(TagEditorCanvas.getPhoto());
   }
 

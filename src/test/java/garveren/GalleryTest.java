@@ -106,7 +106,7 @@ public class GalleryTest {
     Phone.key(Phone.UP);
     tapEntry(Phone.indexOf(entries, "b.jpg"));
     assertSame(Phone.midlet.getmainScreen(), Phone.current());
-    assertEquals(6, Phone.state());
+    assertEquals(TagEditorCanvas.EDITOR, Phone.state());
     assertEquals("b", TagEditorCanvas.getImageName(Phone.midlet.getmainScreen()));
     assertEquals(640, TagEditorCanvas.getPhoto().getWidth());
     TagEditorCanvas editor = Phone.midlet.getmainScreen();

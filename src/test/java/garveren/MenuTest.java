@@ -23,9 +23,9 @@ public class MenuTest {
 
   @Test
   public void job1_loadingBarFillsThenTheMainMenuShowsByItself() throws Exception {
-    assertEquals(0, Phone.state());
+    assertEquals(TagEditorCanvas.APP_LOADING, Phone.state());
     assertTrue(TagEditorCanvas.getProgress(editor) < 100);
-    Phone.waitFor("the main menu", () -> Phone.state() == 1);
+    Phone.waitFor("the main menu", () -> Phone.state() == TagEditorCanvas.MAIN_MENU);
     assertTrue(TagEditorCanvas.getProgress(editor) >= 100);
     assertSame(editor, Phone.current());
   }
@@ -44,30 +44,30 @@ public class MenuTest {
     Phone.key(Phone.SELECT);
     assertSame(Phone.midlet.getBrowser(), Phone.current());
     Phone.key(Phone.LEFT_SOFT);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
 
     Phone.key(Phone.UP);
     Phone.key(Phone.UP);
     Phone.key(Phone.UP);
     assertTrue(about.selected);
     Phone.key(Phone.SELECT);
-    assertEquals(3, Phone.state());
+    assertEquals(TagEditorCanvas.ABOUT, Phone.state());
     Phone.key(Phone.LEFT_SOFT);
 
     Phone.tapButton("aboutItem");
-    assertEquals(3, Phone.state());
+    assertEquals(TagEditorCanvas.ABOUT, Phone.state());
     Phone.softKey(true);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
     Phone.softKey(true);
-    assertEquals(2, Phone.state());
+    assertEquals(TagEditorCanvas.HELP, Phone.state());
     Phone.key(Phone.LEFT_SOFT);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
   }
 
   @Test
   public void job3_helpIsWrappedIndentedAndScrolledByKeysAndDragging() throws Exception {
     Phone.key(Phone.LEFT_SOFT);
-    assertEquals(2, Phone.state());
+    assertEquals(TagEditorCanvas.HELP, Phone.state());
     ScrollText help = Phone.field(editor, "helpText");
     String[] lines = Phone.field(help, "lines");
     Font font = Phone.field(TagEditorCanvas.class, "bodyFont");
@@ -94,17 +94,17 @@ public class MenuTest {
     assertEquals(0, (int) Phone.<Integer>field(help, "scrollY"));
 
     Phone.softKey(true);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
   }
 
   @Test
   public void job4_aboutShowsItsTextAndGoesBack() throws Exception {
     Phone.tapButton("aboutItem");
-    assertEquals(3, Phone.state());
+    assertEquals(TagEditorCanvas.ABOUT, Phone.state());
     String[] lines = Phone.field(Phone.field(editor, "aboutText"), "lines");
     assertEquals("Application: tagME ", lines[2]);
     Phone.key(Phone.LEFT_SOFT);
-    assertEquals(1, Phone.state());
+    assertEquals(TagEditorCanvas.MAIN_MENU, Phone.state());
   }
 
   @Test

@@ -46,7 +46,7 @@ final class Phone {
    */
   static tagME atMainMenu() throws Exception {
     start();
-    waitFor("the main menu", () -> state() == 1);
+    waitFor("the main menu", () -> state() == TagEditorCanvas.MAIN_MENU);
     return midlet;
   }
 
@@ -163,7 +163,7 @@ final class Phone {
    * Goes back to the main menu from the editor, the gallery or the camera.
    */
   static void toMainMenu() {
-    if (current() != midlet.getmainScreen() || state() != 1) {
+    if (current() != midlet.getmainScreen() || state() != TagEditorCanvas.MAIN_MENU) {
       key(LEFT_SOFT);
     }
   }

@@ -49,8 +49,8 @@ public class SaveTest {
     int zoom = 1280 * 1000 / scaled.getWidth();
 
     EditorTest.option(0);
-    Phone.waitFor("the saving screen", () -> Phone.state() == 10);
-    Phone.waitFor("the editor", () -> Phone.state() == 6);
+    Phone.waitFor("the saving screen", () -> Phone.state() == TagEditorCanvas.SAVING);
+    Phone.waitFor("the editor", () -> Phone.state() == TagEditorCanvas.EDITOR);
     assertEquals(-1, (int) Phone.<Integer>field(editor, "tagIndex"));
 
     BufferedImage saved = ImageIO.read(Phone.storage("c/photos/Pictures/beach.jpg"));
@@ -66,7 +66,7 @@ public class SaveTest {
     Phone.tapButton("titleItem");
     EditorTest.type("beach 2", "imageNameCommand");
     EditorTest.option(0);
-    Phone.waitFor("the renamed file", () -> Phone.storage("c/photos/Pictures/beach_2.jpg").length() > 0 && Phone.state() == 6);
+    Phone.waitFor("the renamed file", () -> Phone.storage("c/photos/Pictures/beach_2.jpg").length() > 0 && Phone.state() == TagEditorCanvas.EDITOR);
     assertEquals(1280, ImageIO.read(Phone.storage("c/photos/Pictures/beach_2.jpg")).getWidth());
     assertEquals(length, Phone.storage("c/photos/Pictures/beach.jpg").length());
   }
@@ -78,7 +78,7 @@ public class SaveTest {
     Phone.openPhoto("cove.jpg");
     EditorTest.addBubble(0);
     EditorTest.option(0);
-    Phone.waitFor("the save", () -> ImageIO.read(file).getRGB(2, 2) == 0xFFFFFFFF && Phone.state() == 6);
+    Phone.waitFor("the save", () -> ImageIO.read(file).getRGB(2, 2) == 0xFFFFFFFF && Phone.state() == TagEditorCanvas.EDITOR);
     assertEquals(64, ImageIO.read(file).getWidth());
     assertEquals(1, file.getParentFile().listFiles((dir, name) -> name.startsWith("cove")).length);
   }
