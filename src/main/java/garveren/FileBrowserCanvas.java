@@ -94,17 +94,14 @@ public final class FileBrowserCanvas extends FullCanvas {
       // Opened read-only purely as an existence check; the connection is closed straight away. On
       // IOException or SecurityException the preferred path is kept unchanged.
       FileConnection connection = (FileConnection) Connector.open(this.picturesPath, Connector.READ);
-      boolean exists;
-      if (!(exists = connection.exists())) {
+      if (!connection.exists()) {
         this.picturesPath = System.getProperty("fileconn.dir.photos");
       }
 
       connection.close();
     } catch (IOException e) {
-      IOException caught = e;
       e.printStackTrace();
     } catch (SecurityException e) {
-      SecurityException caught = e;
       e.printStackTrace();
     }
 
@@ -151,7 +148,6 @@ public final class FileBrowserCanvas extends FullCanvas {
       // grid's cellY and itemAt use the same 48 px top margin.
       g.fillRect(0, 0, this.canvasWidth, 48);
 
-      midlet.getmainScreen();
       g.drawImage(TagEditorCanvas.getLogoImage(), 5, 5, Graphics.TOP | Graphics.LEFT);
       this.midlet.setCurrentDisplay(2);
 
@@ -302,7 +298,7 @@ public final class FileBrowserCanvas extends FullCanvas {
         this.currentPath = this.currentPath.substring(0, this.currentPath.lastIndexOf('/', this.currentPath.length() - 2) + 1);
         this.setMode(this.mode);
       } else if (this.mode != 0) {
-        (this.midlet.getmainScreen()).openEditor();
+        this.midlet.getmainScreen().openEditor();
         // Outside folder mode, Back always returns to the editor.
         this.display.setCurrent(this.midlet.getmainScreen());
       }
@@ -310,7 +306,7 @@ public final class FileBrowserCanvas extends FullCanvas {
 
     // menu
     if (key == this.keyMenu) {
-      (this.midlet.getmainScreen()).showMainMenu();
+      this.midlet.getmainScreen().showMainMenu();
       this.display.setCurrent(this.midlet.getmainScreen());
     }
     // Every key also reaches the grid, including Back and Menu after they were handled above.
@@ -376,12 +372,12 @@ public final class FileBrowserCanvas extends FullCanvas {
         return;
       }
       if (this.mode != 0) {
-        (this.midlet.getmainScreen()).openEditor();
+        this.midlet.getmainScreen().openEditor();
         this.display.setCurrent(this.midlet.getmainScreen());
         return;
       }
     } else if (this.menuBar.labelAt(x, y).equals("left")) {
-      (this.midlet.getmainScreen()).showMainMenu();
+      this.midlet.getmainScreen().showMainMenu();
       this.display.setCurrent(this.midlet.getmainScreen());
     }
   }
@@ -428,12 +424,11 @@ public final class FileBrowserCanvas extends FullCanvas {
                 // photo is loaded. A denial switches to the message screen with a Back key.
                 FileConnection connection = (FileConnection) Connector.open(selected.getPath(), Connector.WRITE);
                 connection.close();
-                (this.midlet.getmainScreen()).loadPhoto(selected.getPath());
-                (this.midlet.getmainScreen()).openEditor();
+                this.midlet.getmainScreen().loadPhoto(selected.getPath());
+                this.midlet.getmainScreen().openEditor();
                 this.display.setCurrent(this.midlet.getmainScreen());
                 break;
               } catch (SecurityException e) {
-                SecurityException caught = e;
                 e.printStackTrace();
                 this.mode = 99;
                 this.menuBar.setRightLabel("Back");
@@ -446,17 +441,16 @@ public final class FileBrowserCanvas extends FullCanvas {
             default:
               break;
             case 2:
-              (this.midlet.getmainScreen()).addTag(this.listView.getSelectedIndex());
-              (this.midlet.getmainScreen()).openEditor();
+              this.midlet.getmainScreen().addTag(this.listView.getSelectedIndex());
+              this.midlet.getmainScreen().openEditor();
               this.display.setCurrent(this.midlet.getmainScreen());
               break;
             case 3:
-              (this.midlet.getmainScreen()).addTextTag(this.listView.getSelectedIndex());
-              (this.midlet.getmainScreen()).openEditor();
+              this.midlet.getmainScreen().addTextTag(this.listView.getSelectedIndex());
+              this.midlet.getmainScreen().openEditor();
               this.display.setCurrent(this.midlet.getmainScreen());
           }
         } catch (IOException e) {
-          IOException caught = e;
           e.printStackTrace();
         }
       }

@@ -35,7 +35,7 @@ public final class FileListLoader implements Runnable {
             FileBrowserCanvas.resetSpinner(__fileBrowserCanvas, 0);
 
             // Clearing the list view while retrieving list of files and directories
-            FileBrowserCanvas.setGrid(__fileBrowserCanvas, (FileListView) null);
+            FileBrowserCanvas.setGrid(__fileBrowserCanvas, null);
 
             // Remembering the canvas width and height
             FileBrowserCanvas.setCanvasWidth(__fileBrowserCanvas, __fileBrowserCanvas.getWidth());
@@ -211,9 +211,8 @@ public final class FileListLoader implements Runnable {
                     __fileBrowserCanvas.repaint();
                 }
             } else {
-                FileEntry[] empty = new FileEntry[0];
                 // Builds an empty list view
-                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, empty));
+                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, new FileEntry[0]));
                 FileBrowserCanvas.setDragHandler(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getGrid(__fileBrowserCanvas)));
                 // Resets statusbar text size and text to nothing
                 FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("");

@@ -196,11 +196,9 @@ final class FileListView {
       if (selected != null) {
         // Select is ignored while the message screen is showing.
         if (FileBrowserCanvas.getMode(this.owner) != 99) {
-          String errorMessage;
           if (selected.isDirectory()) {
             FileBrowserCanvas.setCurrentPath(this.owner, selected.getPath());
-            boolean isMemoryCard;
-            if ((isMemoryCard = FileBrowserCanvas.getCurrentPath(this.owner).equalsIgnoreCase("file:///Memory Card/"))) {
+            if (FileBrowserCanvas.getCurrentPath(this.owner).equalsIgnoreCase("file:///Memory Card/")) {
               FileBrowserCanvas.setCurrentPath(this.owner, System.getProperty("fileconn.dir.memorycard"));
             }
 
@@ -217,12 +215,10 @@ final class FileListView {
                     FileBrowserCanvas.getDisplay(this.owner).setCurrent(FileBrowserCanvas.getMidlet(this.owner).getmainScreen());
                     break;
                   } catch (SecurityException e) {
-                    SecurityException caught = e;
                     e.printStackTrace();
                     FileBrowserCanvas.enterMessageMode(this.owner, 99);
                     FileBrowserCanvas.getMenuBar(this.owner).setRightLabel("Back");
-                    errorMessage = "Cannot access file because edit permission was denied.  To access file please accept edit permission.";
-                    FileBrowserCanvas.setMessage(this.owner, errorMessage);
+                    FileBrowserCanvas.setMessage(this.owner, "Cannot access file because edit permission was denied.  To access file please accept edit permission.");
                     this.owner.repaint();
                     break;
                   }
@@ -240,7 +236,6 @@ final class FileListView {
                   FileBrowserCanvas.getDisplay(this.owner).setCurrent(FileBrowserCanvas.getMidlet(this.owner).getmainScreen());
               }
             } catch (IOException e) {
-              IOException caught = e;
               e.printStackTrace();
             }
           }
@@ -298,13 +293,12 @@ final class FileListView {
           }
 
           // shorten the folder name if it is too wide for the cell
-          int nameWidth;
           // Drops two characters at a time until the label is narrower than 100 px, then two more
           // to make room for "..".
-          if ((nameWidth = Font.getDefaultFont().stringWidth(label)) > 100) {
+          if (Font.getDefaultFont().stringWidth(label) > 100) {
             do {
               label = label.substring(0, label.length() - 2);
-            } while ((nameWidth = Font.getDefaultFont().stringWidth(label)) >= 100);
+            } while (Font.getDefaultFont().stringWidth(label) >= 100);
 
             label = label.substring(0, label.length() - 2);
             label = label + "..";

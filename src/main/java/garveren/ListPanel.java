@@ -30,7 +30,7 @@ final class ListPanel
     public final boolean isScrollable()
     {
         // Scrolling is needed only when the content is taller than the visible height.
-        return _trackLength + 4 < _model.getContentHeight() ? true : false;
+        return _trackLength + 4 < _model.getContentHeight();
     }
 
     public final boolean isDirty()
@@ -47,7 +47,7 @@ final class ListPanel
     {
         // The hit area lies right of the item columns, each 100 wide plus a gap, and spans the
         // track from y=50.
-        return x > _model.getColumns() * (100 + _model.getGap()) + 2 && y > 50 && y < 50 + _trackLength ? true : false;
+        return x > _model.getColumns() * (100 + _model.getGap()) + 2 && y > 50 && y < 50 + _trackLength;
     }
 
      public final void onPress(int pos)
@@ -125,4 +125,4 @@ final class ListPanel
     private int _dragAnchor;
     private boolean _dirty;
     private final FileBrowserCanvas _owner;
-};
+}

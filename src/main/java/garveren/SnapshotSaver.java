@@ -41,7 +41,7 @@ final class SnapshotSaver extends Thread {
                 final byte[] snapshot = SnapshotCanvas.getVideoControl(__canvas).getSnapshot(null);
                 try {
                     // Saving file under the time taken and jpg extension
-                    final Long today = new Long(new Date().getTime());
+                    final long today = new Date().getTime();
 
                     // Creating file connection
                     String fileURL = System.getProperty("fileconn.dir.photos") + "Pictures/";
@@ -57,7 +57,7 @@ final class SnapshotSaver extends Thread {
 
                     // The millisecond timestamp makes names unique for snapshots taken at least 1
                     // ms apart. create() fails if the file already exists.
-                    fileURL += "snapshot" + today.toString() + ".jpg";
+                    fileURL += "snapshot" + today + ".jpg";
 
                     // Creates, opens, and writes to the output stream
                     final FileConnection fc = (FileConnection) Connector.open(fileURL, Connector.READ_WRITE);

@@ -212,24 +212,23 @@ public final class TagBubble {
       && (pointerY >= (areaY + offsetY + bubbleImage.getHeight() - 25))) {
         int xChange = x - pointerX;
         int yChange = y - pointerY;
-        TagBubble bubble = this;
-        int width = bubble.bubbleImage.getWidth();
-        int height = bubble.bubbleImage.getHeight();
+        int width = bubbleImage.getWidth();
+        int height = bubbleImage.getHeight();
         // Width must stay above 75 px and the bubble must still fit right of its offset; height
         // likewise with a 50 px minimum.
-        if((((bubble.bubbleImage.getWidth() + xChange)) < (areaWidth - bubble.offsetX))
-        && ((bubble.bubbleImage.getWidth() + xChange)) > 75) {
+        if((((bubbleImage.getWidth() + xChange)) < (areaWidth - offsetX))
+        && ((bubbleImage.getWidth() + xChange)) > 75) {
           width += xChange;
         }
-        if((((bubble.bubbleImage.getHeight() + yChange)) < (areaHeight - bubble.offsetY))
-        && ((bubble.bubbleImage.getHeight() + yChange)) > 50) {
+        if((((bubbleImage.getHeight() + yChange)) < (areaHeight - offsetY))
+        && ((bubbleImage.getHeight() + yChange)) > 50) {
           height += yChange;
         }
-        if(width != bubble.bubbleImage.getWidth()
-        || height != bubble.bubbleImage.getHeight()) {
+        if(width != bubbleImage.getWidth()
+        || height != bubbleImage.getHeight()) {
           // Rescale before layout, since layoutText wraps to the new textWidth and textHeight.
-          bubble.rescale(width, height);
-          bubble.layoutText();
+          rescale(width, height);
+          layoutText();
         }
       }
       else {

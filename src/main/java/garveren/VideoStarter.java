@@ -83,12 +83,7 @@ final class VideoStarter implements Runnable {
     }
   }
   
-  private VideoStarter(SnapshotCanvas canvas, byte dummy) {
-    super();
-    this.canvas = canvas;
-  }
-  
   VideoStarter(SnapshotCanvas canvas) {
-    this(canvas, (byte)0);
+    this.canvas = canvas;
   }
 }
