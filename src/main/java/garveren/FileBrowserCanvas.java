@@ -156,7 +156,7 @@ public final class FileBrowserCanvas extends FullCanvas {
       // paint the list panel over the grid view to show a scroller (gallery panel)
       this.listPanel.paint(g);
       // paint the menu bar
-      this.menuBar.paint(g);
+      this.menuBar.draw(g);
       return;
     }
 
@@ -225,7 +225,7 @@ public final class FileBrowserCanvas extends FullCanvas {
         g.drawString(lines[line], (this.getWidth() - font.stringWidth(lines[line])) / 2, (this.getHeight() - textHeight - this.menuBar.getHeight()) / 2 + line * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
       }
 
-      this.menuBar.paint(g);
+      this.menuBar.draw(g);
       return;
     }
 

@@ -92,12 +92,4 @@ final class FileEntry {
   public final int getHeight() {
     return image == null ? 75 : image.getHeight();
   }
-
-  static int widthOf(FileEntry entry) {
-    return entry.getWidth();
-  }
-
-  static int heightOf(FileEntry entry) {
-    return entry.getHeight();
-  }
 }

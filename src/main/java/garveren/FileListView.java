@@ -120,7 +120,7 @@ final class FileListView {
 
     // The image is centred in a 100 px column. For example, with gap 30, index 3 in 2 columns
     // lands in column 1 at 30*2 + 100 plus the centring offset.
-    return this.gap * (column + 1) + column * 100 + (100 - FileEntry.widthOf(entry)) / 2;
+    return this.gap * (column + 1) + column * 100 + (100 - entry.getWidth()) / 2;
   }
 
   private int cellY(FileEntry entry, int index) {
@@ -128,7 +128,7 @@ final class FileListView {
     int row = index / this.columns;
 
     // Rows start below the 48 px header and move up by the scroll offset.
-    return -this.scrollOffset + 48 + this.gap * (row + 1) + row * 75 + (75 - FileEntry.heightOf(entry)) / 2;
+    return -this.scrollOffset + 48 + this.gap * (row + 1) + row * 75 + (75 - entry.getHeight()) / 2;
   }
 
   public final int getInnerGap() {

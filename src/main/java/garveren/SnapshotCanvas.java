@@ -80,8 +80,8 @@ public final class SnapshotCanvas extends FullCanvas {
       if(videoControl != null) {
         videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, this);
         // Video sits 2 px inside the grey double border drawn in paint, leaving room for the bar.
-        videoControl.setDisplayLocation(menu.getBarHeight() + 2, menu.getBarHeight() / 2 + 2);
-        videoControl.setDisplaySize(canvasWidth - (2 * menu.getBarHeight()) - 4, canvasHeight - (2 * menu.getBarHeight()) - 4);
+        videoControl.setDisplayLocation(menu.getHeight() + 2, menu.getHeight() / 2 + 2);
+        videoControl.setDisplaySize(canvasWidth - (2 * menu.getHeight()) - 4, canvasHeight - (2 * menu.getHeight()) - 4);
         videoControl.setVisible(false);
       }
       ready = true;
@@ -130,7 +130,7 @@ public final class SnapshotCanvas extends FullCanvas {
         lines[0] = lines[0].trim();
         int height = (f.getHeight() * (lineNumber + 1)) + (lineNumber * 2);
         for(int i = 0; i <= lineNumber; i++) {
-          graphics.drawString(lines[i], (getWidth() - f.stringWidth(lines[i])) / 2, ((getHeight() - height - menu.getBarHeight()) / 2) + (i * (f.getHeight() + 2)), graphics.TOP | graphics.LEFT);
+          graphics.drawString(lines[i], (getWidth() - f.stringWidth(lines[i])) / 2, ((getHeight() - height - menu.getHeight()) / 2) + (i * (f.getHeight() + 2)), graphics.TOP | graphics.LEFT);
         }
         menu.setRightLabel("");
         if(canvasWidth != getWidth()
@@ -139,7 +139,7 @@ public final class SnapshotCanvas extends FullCanvas {
           canvasHeight = getHeight();
           menu.resize(canvasWidth, canvasHeight);
         }
-        menu.paint(graphics);
+        menu.draw(graphics);
         return;
       }
       // First paint after a request only clears to black; the camera video is drawn over the
@@ -168,9 +168,9 @@ public final class SnapshotCanvas extends FullCanvas {
       if(borderPending) {
         borderPending = false;
         graphics.setColor(153, 153, 153);
-        graphics.drawRect(menu.getBarHeight(), menu.getBarHeight() / 2, getWidth() - (2 * menu.getBarHeight()), getHeight() - (2 * menu.getBarHeight()));
-        graphics.drawRect(menu.getBarHeight() + 1, menu.getBarHeight() / 2 + 1, getWidth() - (2 * menu.getBarHeight()) - 2, getHeight() - (2 * menu.getBarHeight()) - 2);
-        menu.paint(graphics);
+        graphics.drawRect(menu.getHeight(), menu.getHeight() / 2, getWidth() - (2 * menu.getHeight()), getHeight() - (2 * menu.getHeight()));
+        graphics.drawRect(menu.getHeight() + 1, menu.getHeight() / 2 + 1, getWidth() - (2 * menu.getHeight()) - 2, getHeight() - (2 * menu.getHeight()) - 2);
+        menu.draw(graphics);
       }
     }
     catch(Exception ex) {

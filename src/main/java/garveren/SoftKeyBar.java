@@ -39,10 +39,6 @@ final class SoftKeyBar {
     return font.getHeight() + 8;
   }
 
-  public final int getBarHeight() {
-    return getHeight();
-  }
-
   public final void draw(Graphics g) {
     int top = screenHeight - getHeight();
     g.setColor(0, 0, 0);
@@ -53,10 +49,6 @@ final class SoftKeyBar {
     g.setFont(font);
     g.drawString(leftLabel, 5, top + 4, Graphics.TOP | Graphics.LEFT);
     g.drawString(rightLabel, screenWidth - 5 - font.stringWidth(rightLabel), top + 4, Graphics.TOP | Graphics.LEFT);
-  }
-
-  public final void paint(Graphics g) {
-    draw(g);
   }
 
   /**
