@@ -15,7 +15,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  */
 public final class FileListLoader implements Runnable {
 
-    private final FileBrowserCanvas __fileBrowserCanvas;
+    private final FileBrowserCanvas canvas;
 
     /**
      * Creates a new file list loader.
@@ -23,7 +23,7 @@ public final class FileListLoader implements Runnable {
      * @param fileBrowserCanvas never <code>null</code>.
      */
     public FileListLoader(FileBrowserCanvas fileBrowserCanvas) {
-        __fileBrowserCanvas = fileBrowserCanvas;
+        canvas = fileBrowserCanvas;
     }
 
     /**
@@ -31,31 +31,31 @@ public final class FileListLoader implements Runnable {
      */
     public final void run() {
         try {
-            // Setting the list scroll to 0
-            FileBrowserCanvas.resetSpinner(__fileBrowserCanvas, 0);
+            // Resetting the spinner to its first step
+            FileBrowserCanvas.resetSpinner(canvas, 0);
 
             // Clearing the list view while retrieving list of files and directories
-            FileBrowserCanvas.setGrid(__fileBrowserCanvas, null);
+            FileBrowserCanvas.setGrid(canvas, null);
 
             // Remembering the canvas width and height
-            FileBrowserCanvas.setCanvasWidth(__fileBrowserCanvas, __fileBrowserCanvas.getWidth());
-            FileBrowserCanvas.setCanvasHeight(__fileBrowserCanvas, __fileBrowserCanvas.getHeight());
+            FileBrowserCanvas.setCanvasWidth(canvas, canvas.getWidth());
+            FileBrowserCanvas.setCanvasHeight(canvas, canvas.getHeight());
 
             // Setting the busy flag to be true meaning not ready
-            FileBrowserCanvas.setBusy(__fileBrowserCanvas, true);
+            FileBrowserCanvas.setBusy(canvas, true);
 
             int pos = 0;
             Vector entries = new Vector();
             entries.removeAllElements();
 
             // Getting the parent directory path if not already at root
-            if (!FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).equals("file:///")) {
-                String up = FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).substring(0, FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).lastIndexOf('/', FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).length() - 2) + 1);
+            if (!FileBrowserCanvas.getCurrentPath(canvas).equals("file:///")) {
+                String up = FileBrowserCanvas.getCurrentPath(canvas).substring(0, FileBrowserCanvas.getCurrentPath(canvas).lastIndexOf('/', FileBrowserCanvas.getCurrentPath(canvas).length() - 2) + 1);
                 // The parent entry always takes index 0 when present, so every later entry's pos
                 // is shifted by one.
-                entries.addElement(new FileEntry(__fileBrowserCanvas, up, pos, true));
+                entries.addElement(new FileEntry(canvas, up, pos, true));
                 ++pos;
-                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("Up");
+                FileBrowserCanvas.getMenuBar(canvas).setRightLabel("Up");
             }
 
             FileConnection fc = null;
@@ -64,16 +64,16 @@ public final class FileListLoader implements Runnable {
                 Enumeration countList;
                 // At the root there is no folder to open, so fc stays null and is not closed
                 // below.
-                if (FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas).equals("file:///")) {
+                if (FileBrowserCanvas.getCurrentPath(canvas).equals("file:///")) {
                     // Retrieving all the roots
                     list = FileSystemRegistry.listRoots();
                     // Each Enumeration can be walked only once, so a second listing is taken just
                     // for counting.
                     countList = FileSystemRegistry.listRoots();
-                    FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("");
+                    FileBrowserCanvas.getMenuBar(canvas).setRightLabel("");
                 } else {
                     // Opening connection to the path folder to list files/dirs
-                    fc = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas), Connector.READ);
+                    fc = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(canvas), Connector.READ);
                     // A missing folder is thrown as SecurityException, so it gets the same
                     // permission-denied message and status 99 as a real denial.
                     if (!fc.exists()) {
@@ -97,7 +97,7 @@ public final class FileListLoader implements Runnable {
                 // With 20 entries or fewer the list is not redrawn while loading, so the busy flag
                 // is cleared at once. Larger lists stay busy and refresh after each matching file.
                 if (count <= 20) {
-                    FileBrowserCanvas.setBusy(__fileBrowserCanvas, false);
+                    FileBrowserCanvas.setBusy(canvas, false);
                 }
                 while (list.hasMoreElements()) {
                     try {
@@ -105,7 +105,7 @@ public final class FileListLoader implements Runnable {
 
                         FileConnection file;
                         // Getting path to file or folder
-                        file = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, Connector.READ);
+                        file = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(canvas) + filename, Connector.READ);
 
 
                         // Adding directories and matching files
@@ -122,12 +122,12 @@ public final class FileListLoader implements Runnable {
                                 // Reopens the folder with its slash form to check that it exists.
                                 // A missing folder is dropped through the catch below instead of
                                 // ending the listing.
-                                if (!(fileCheck = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, Connector.READ)).exists()) {
+                                if (!(fileCheck = (FileConnection) Connector.open(FileBrowserCanvas.getCurrentPath(canvas) + filename, Connector.READ)).exists()) {
                                     fileCheck.close();
                                     throw new Exception();
                                 }
                                 fileCheck.close();
-                                entries.addElement(new FileEntry(__fileBrowserCanvas, FileBrowserCanvas.getCurrentPath(__fileBrowserCanvas) + filename, pos, true));
+                                entries.addElement(new FileEntry(canvas, FileBrowserCanvas.getCurrentPath(canvas) + filename, pos, true));
                                 ++pos;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -141,12 +141,12 @@ public final class FileListLoader implements Runnable {
                             if (fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[0]) || fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[1]) || fileExtension.equalsIgnoreCase(FileBrowserCanvas.imageExtensions[2])) {
                                 // Uses the connection's URL rather than the built string, so the
                                 // name is as the file system reports it.
-                                entries.addElement(new FileEntry(__fileBrowserCanvas, file.getURL(), pos, false));
+                                entries.addElement(new FileEntry(canvas, file.getURL(), pos, false));
                                 ++pos;
                                 // Refreshes the list if more than 20 entries
                                 if (count > 20) {
-                                    FileBrowserCanvas.nextSpinnerStep(__fileBrowserCanvas);
-                                    __fileBrowserCanvas.repaint();
+                                    FileBrowserCanvas.nextSpinnerStep(canvas);
+                                    canvas.repaint();
                                 }
                             }
                         }
@@ -165,16 +165,16 @@ public final class FileListLoader implements Runnable {
             } catch (SecurityException e) {
                 // Status 99 marks a failed load, and the check after this block switches to an
                 // empty list view. Every failure kind shows the same permission message.
-                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
-                FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
+                FileBrowserCanvas.enterMessageMode(canvas, 99);
+                FileBrowserCanvas.setMessage(canvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             } catch (ConnectionClosedException e) {
-                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
-                FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
+                FileBrowserCanvas.enterMessageMode(canvas, 99);
+                FileBrowserCanvas.setMessage(canvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             } catch (Exception e) {
-                FileBrowserCanvas.enterMessageMode(__fileBrowserCanvas, 99);
-                FileBrowserCanvas.setMessage(__fileBrowserCanvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
+                FileBrowserCanvas.enterMessageMode(canvas, 99);
+                FileBrowserCanvas.setMessage(canvas, "Cannot access file system because read permission was denied.  To access file system please accept read permission.");
                 e.printStackTrace();
             } finally {
                 // The folder connection is closed whether the listing ended normally or not.
@@ -183,7 +183,7 @@ public final class FileListLoader implements Runnable {
                 }
             }
 
-            if (FileBrowserCanvas.getMode(__fileBrowserCanvas) != 99) {
+            if (FileBrowserCanvas.getMode(canvas) != 99) {
                 // pos equals the number of entries added, so the array matches entries.size().
                 final FileEntry[] entriesArray = new FileEntry[pos];
                 for (int i = 0; i < entriesArray.length; ++i) {
@@ -191,12 +191,12 @@ public final class FileListLoader implements Runnable {
                 }
 
                 // Builds the list view from the collected entries
-                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, entriesArray));
-                FileBrowserCanvas.setDragHandler(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getGrid(__fileBrowserCanvas)));
+                FileBrowserCanvas.setGrid(canvas, new FileListView(canvas, entriesArray));
+                FileBrowserCanvas.setDragHandler(canvas, new ListPanel(canvas, FileBrowserCanvas.getGrid(canvas)));
 
 
                 // Resets statusbar text size to full screen
-                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).resize(__fileBrowserCanvas.getWidth(), __fileBrowserCanvas.getHeight());
+                FileBrowserCanvas.getMenuBar(canvas).resize(canvas.getWidth(), canvas.getHeight());
 
                 // Loading each entry and refreshing the canvas as it goes
                 for (int i = 0; i < entries.size(); ++i) {
@@ -204,27 +204,27 @@ public final class FileListLoader implements Runnable {
                     // Past the 21st entry only the busy flag is cleared and no full refresh is
                     // done, which keeps large folders from refreshing on each load.
                     if (i > 20) {
-                        FileBrowserCanvas.setBusy(__fileBrowserCanvas, false);
+                        FileBrowserCanvas.setBusy(canvas, false);
                     } else {
-                        FileBrowserCanvas.nextSpinnerStep(__fileBrowserCanvas);
+                        FileBrowserCanvas.nextSpinnerStep(canvas);
                     }
-                    __fileBrowserCanvas.repaint();
+                    canvas.repaint();
                 }
             } else {
                 // Builds an empty list view
-                FileBrowserCanvas.setGrid(__fileBrowserCanvas, new FileListView(__fileBrowserCanvas, new FileEntry[0]));
-                FileBrowserCanvas.setDragHandler(__fileBrowserCanvas, new ListPanel(__fileBrowserCanvas, FileBrowserCanvas.getGrid(__fileBrowserCanvas)));
+                FileBrowserCanvas.setGrid(canvas, new FileListView(canvas, new FileEntry[0]));
+                FileBrowserCanvas.setDragHandler(canvas, new ListPanel(canvas, FileBrowserCanvas.getGrid(canvas)));
                 // Resets statusbar text size and text to nothing
-                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).setRightLabel("");
+                FileBrowserCanvas.getMenuBar(canvas).setRightLabel("");
                 // On failure the status bar is sized to the width and height saved at the start,
                 // not the current canvas size.
-                FileBrowserCanvas.getMenuBar(__fileBrowserCanvas).resize(FileBrowserCanvas.getCanvasWidth(__fileBrowserCanvas), FileBrowserCanvas.getCanvasHeight(__fileBrowserCanvas));
+                FileBrowserCanvas.getMenuBar(canvas).resize(FileBrowserCanvas.getCanvasWidth(canvas), FileBrowserCanvas.getCanvasHeight(canvas));
             }
 
             // Cleared on every path, including failure, so the canvas never stays busy.
-            FileBrowserCanvas.setBusy(__fileBrowserCanvas, false);
+            FileBrowserCanvas.setBusy(canvas, false);
 
-            __fileBrowserCanvas.repaint();
+            canvas.repaint();
         } catch (Exception e) {
             // Any other failure, including a null path, is only printed. The busy flag and list
             // view may then be left as set above.

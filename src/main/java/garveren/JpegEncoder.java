@@ -128,9 +128,9 @@ class JpegEncoder {
     private void convertColorSpace() {
 
         // Holds one packed ARGB int per pixel, with a scan length equal to the width.
-        final int[] sourceBytes = new int[imageWidth * imageHeight];
+        final int[] pixels = new int[imageWidth * imageHeight];
 
-        sourceImage.getRGB(sourceBytes, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+        sourceImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
         // Finding the maximum horizontal and vertical sampling values
         maxHorizontalSampling = 1;
@@ -163,9 +163,9 @@ class JpegEncoder {
 
         // All three planes use component 0's padded size. This is valid only while the samplings
         // stay 1, as set above. The padding cells beyond the image stay 0.
-        final float[][] ff_Y = new float[paddedHeights[0]][paddedWidths[0]];
-        final float[][] ff_CR = new float[paddedHeights[0]][paddedWidths[0]];
-        final float[][] ff_CB = new float[paddedHeights[0]][paddedWidths[0]];
+        final float[][] yPlane = new float[paddedHeights[0]][paddedWidths[0]];
+        final float[][] crPlane = new float[paddedHeights[0]][paddedWidths[0]];
+        final float[][] cbPlane = new float[paddedHeights[0]][paddedWidths[0]];
 
         int index = 0;
         for (int y = 0; y < imageHeight; y++) {
@@ -173,25 +173,25 @@ class JpegEncoder {
             for (int x = 0; x < imageWidth; x++) {
 
                 // Pulls 8-bit channels from the packed ARGB int. Alpha is ignored.
-                final int r = (sourceBytes[index] >> 16) & 0xFF;
-                final int g = (sourceBytes[index] >> 8) & 0xFF;
-                final int b = (sourceBytes[index]) & 0xFF;
+                final int r = (pixels[index] >> 16) & 0xFF;
+                final int g = (pixels[index] >> 8) & 0xFF;
+                final int b = (pixels[index]) & 0xFF;
 
                 // Converts the RGB values to YCbCr, chroma offset by 128
-                ff_Y[y][x] = (float) (0.299 * r + 0.587 * g + 0.114 * b);
+                yPlane[y][x] = (float) (0.299 * r + 0.587 * g + 0.114 * b);
                 // The chroma planes are offset by 128, so a gray pixel gives Cb and Cr near 128.
                 // For example, r=g=b=200 gives Y 200, Cb 128.
-                ff_CB[y][x] = 128F + (float) (-0.16874 * r - 0.33126 * g + 0.5 * b);
-                ff_CR[y][x] = 128F + (float) (0.5 * r - 0.41869 * g - 0.08131 * b);
+                cbPlane[y][x] = 128F + (float) (-0.16874 * r - 0.33126 * g + 0.5 * b);
+                crPlane[y][x] = 128F + (float) (0.5 * r - 0.41869 * g - 0.08131 * b);
                 ++index;
             }
         }
 
         // Places color component values in array
-        components[0] = ff_Y;
+        components[0] = yPlane;
         // Order is Y, Cb, Cr, to match componentIds 1, 2, 3 and the table ids 0, 1, 1.
-        components[1] = ff_CB;
-        components[2] = ff_CR;
+        components[1] = cbPlane;
+        components[2] = crPlane;
     }
 
 }

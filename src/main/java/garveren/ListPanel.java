@@ -96,17 +96,17 @@ final class ListPanel
         }
     }
 
-    public final void paint(Graphics canvas)
+    public final void paint(Graphics g)
     {
         if(isScrollable())
         {
-            canvas.setColor(FileBrowserCanvas.backgroundColor[0], FileBrowserCanvas.backgroundColor[1], FileBrowserCanvas.backgroundColor[2]);
-            canvas.fillRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2, 50, _thumbWidth, _trackLength);
-            canvas.setColor(FileBrowserCanvas.selectedColor[0], FileBrowserCanvas.selectedColor[1], FileBrowserCanvas.selectedColor[2]);
-            canvas.drawRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2, 50, _thumbWidth, _trackLength);
-            canvas.setColor(FileBrowserCanvas.idleColor[0], FileBrowserCanvas.idleColor[1], FileBrowserCanvas.idleColor[2]);
+            g.setColor(FileBrowserCanvas.backgroundColor[0], FileBrowserCanvas.backgroundColor[1], FileBrowserCanvas.backgroundColor[2]);
+            g.fillRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2, 50, _thumbWidth, _trackLength);
+            g.setColor(FileBrowserCanvas.selectedColor[0], FileBrowserCanvas.selectedColor[1], FileBrowserCanvas.selectedColor[2]);
+            g.drawRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2, 50, _thumbWidth, _trackLength);
+            g.setColor(FileBrowserCanvas.idleColor[0], FileBrowserCanvas.idleColor[1], FileBrowserCanvas.idleColor[2]);
             // The thumb is inset 1 pixel so the track outline drawn above stays visible.
-            canvas.fillRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2 + 1, 51 + _scrollOffset, _thumbWidth - 1, _thumbLength - 1);
+            g.fillRect(_model.getColumns() * (100 + _model.getGap()) + _model.getGap() + (_model.getGap() - _thumbWidth) / 2 + 1, 51 + _scrollOffset, _thumbWidth - 1, _thumbLength - 1);
         }
     }
 

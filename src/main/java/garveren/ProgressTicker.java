@@ -7,10 +7,10 @@ package garveren;
  */
 final class ProgressTicker implements Runnable {
 
-    private final TagEditorCanvas __canvas;
+    private final TagEditorCanvas canvas;
 
     ProgressTicker(TagEditorCanvas canvas) {
-        __canvas = canvas;
+        this.canvas = canvas;
     }
 
     /**
@@ -19,24 +19,24 @@ final class ProgressTicker implements Runnable {
     public final void run() {
         // Loops until another thread changes the screen state away from APP_LOADING. The state is
         // read again on each pass.
-        while (TagEditorCanvas.getScreenState(__canvas) == TagEditorCanvas.APP_LOADING) {
+        while (TagEditorCanvas.getScreenState(canvas) == TagEditorCanvas.APP_LOADING) {
             // The main menu is shown when progress reaches 100. The loop still ticks until the
             // state changes.
-            if (TagEditorCanvas.getProgress(__canvas) == 100) {
-                __canvas.showMainMenu();
+            if (TagEditorCanvas.getProgress(canvas) == 100) {
+                canvas.showMainMenu();
             }
 
-            TagEditorCanvas.nextProgress(__canvas);
+            TagEditorCanvas.nextProgress(canvas);
 
             try {
                 // Splits the delay into 100 steps, so a full bar takes about the delay. For
                 // example, a delay of 3000 gives 30 ms per tick.
-                Thread.sleep(TagEditorCanvas.getDelay(__canvas) / 100);
+                Thread.sleep(TagEditorCanvas.getDelay(canvas) / 100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            __canvas.repaint();
+            canvas.repaint();
         }
     }
 }

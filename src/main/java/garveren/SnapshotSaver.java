@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
  */
 final class SnapshotSaver extends Thread {
 
-    private final SnapshotCanvas __canvas;
+    private final SnapshotCanvas canvas;
 
     /**
      * Creates a snapshot saver thread.
@@ -25,7 +25,7 @@ final class SnapshotSaver extends Thread {
      * @param canvas never <code>null</code>.
      */
     public SnapshotSaver(SnapshotCanvas canvas) {
-        __canvas = canvas;
+        this.canvas = canvas;
     }
 
     /**
@@ -34,11 +34,11 @@ final class SnapshotSaver extends Thread {
     public final void run() {
         // Captures only while the player is started and the canvas reports ready. Otherwise the
         // thread exits without touching the player.
-        if (SnapshotCanvas.getPlayer(__canvas).getState() == Player.STARTED && SnapshotCanvas.isReady(__canvas)) {
+        if (SnapshotCanvas.getPlayer(canvas).getState() == Player.STARTED && SnapshotCanvas.isReady(canvas)) {
             try {
                 // A null encoding asks for the device's default snapshot format. The file is still
                 // named .jpg.
-                final byte[] snapshot = SnapshotCanvas.getVideoControl(__canvas).getSnapshot(null);
+                final byte[] snapshot = SnapshotCanvas.getVideoControl(canvas).getSnapshot(null);
                 try {
                     // Saving file under the time taken and jpg extension
                     final long today = new Date().getTime();
@@ -79,57 +79,57 @@ final class SnapshotSaver extends Thread {
 
                     // The main screen is updated and shown only after the file is fully written
                     // and closed.
-                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().loadPhoto(fileURL);
-                    SnapshotCanvas.getMidlet(__canvas).getmainScreen().openEditor();
-                    SnapshotCanvas.getDisplay(__canvas).setCurrent(SnapshotCanvas.getMidlet(__canvas).getmainScreen());
+                    SnapshotCanvas.getMidlet(canvas).getmainScreen().loadPhoto(fileURL);
+                    SnapshotCanvas.getMidlet(canvas).getmainScreen().openEditor();
+                    SnapshotCanvas.getDisplay(canvas).setCurrent(SnapshotCanvas.getMidlet(canvas).getmainScreen());
                 } catch (SecurityException e) {
-                    SnapshotCanvas.showError(__canvas, true);
-                    SnapshotCanvas.setErrorMessage(__canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
-                    __canvas.repaint();
+                    SnapshotCanvas.showError(canvas, true);
+                    SnapshotCanvas.setErrorMessage(canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
+                    canvas.repaint();
                     e.printStackTrace();
                 } catch (IOException e) {
-                    SnapshotCanvas.showError(__canvas, true);
-                    SnapshotCanvas.setErrorMessage(__canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
-                    __canvas.repaint();
+                    SnapshotCanvas.showError(canvas, true);
+                    SnapshotCanvas.setErrorMessage(canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
+                    canvas.repaint();
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
-                    SnapshotCanvas.showError(__canvas, true);
-                    SnapshotCanvas.setErrorMessage(__canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
-                    __canvas.repaint();
+                    SnapshotCanvas.showError(canvas, true);
+                    SnapshotCanvas.setErrorMessage(canvas, "Cannot save file because read/write permissions were denied.  To save file please accept read/write permissions.");
+                    canvas.repaint();
                     e.printStackTrace();
                 }
             } catch (SecurityException e) {
-                SnapshotCanvas.showError(__canvas, true);
-                SnapshotCanvas.setErrorMessage(__canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
-                __canvas.repaint();
+                SnapshotCanvas.showError(canvas, true);
+                SnapshotCanvas.setErrorMessage(canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
+                canvas.repaint();
                 e.printStackTrace();
             } catch (MediaException e) {
-                SnapshotCanvas.showError(__canvas, true);
-                SnapshotCanvas.setErrorMessage(__canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
-                __canvas.repaint();
+                SnapshotCanvas.showError(canvas, true);
+                SnapshotCanvas.setErrorMessage(canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
+                canvas.repaint();
                 e.printStackTrace();
             } catch (IllegalStateException e) {
-                SnapshotCanvas.showError(__canvas, true);
-                SnapshotCanvas.setErrorMessage(__canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
-                __canvas.repaint();
+                SnapshotCanvas.showError(canvas, true);
+                SnapshotCanvas.setErrorMessage(canvas, "Cannot take photo because getting snapshot permission was denied.  To take photo please accept getting snapshot permission.");
+                canvas.repaint();
                 e.printStackTrace();
             } finally {
                 try {
-                    SnapshotCanvas.getPlayer(__canvas).deallocate();
-                    SnapshotCanvas.getPlayer(__canvas).close();
+                    SnapshotCanvas.getPlayer(canvas).deallocate();
+                    SnapshotCanvas.getPlayer(canvas).close();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 } finally {
                     try {
-                        if (SnapshotCanvas.getVideoControl(__canvas) != null) {
-                            SnapshotCanvas.getVideoControl(__canvas).setVisible(false);
+                        if (SnapshotCanvas.getVideoControl(canvas) != null) {
+                            SnapshotCanvas.getVideoControl(canvas).setVisible(false);
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
                     // Waits in 30 ms steps until the player reports CLOSED. If close failed above,
                     // this may never end.
-                    while (SnapshotCanvas.getPlayer(__canvas) != null && SnapshotCanvas.getPlayer(__canvas).getState() != Player.CLOSED) {
+                    while (SnapshotCanvas.getPlayer(canvas) != null && SnapshotCanvas.getPlayer(canvas).getState() != Player.CLOSED) {
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException interruptedException) {

@@ -1075,15 +1075,15 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
     midlet.getBrowser().setMode(0);
   }
   
-  private void openBrowser(boolean tile) {
+  private void openBrowser(boolean newTag) {
     screenState = BROWSER;
     focusIndex = -1;
     tabBar.setSelected(-1);
 
     display.setCurrent(midlet.getBrowser());
-    // Parsed as (tile | tagIndex<0) ? 2 : 3. Mode 2 is used to add a new bubble, and also whenever
+    // Parsed as (newTag | tagIndex<0) ? 2 : 3. Mode 2 is used to add a new bubble, and also whenever
     // there is no tag yet. Mode 3 is used to change the bubble of the current tag.
-    midlet.getBrowser().setMode(tile|(tagIndex<0)?2:3);
+    midlet.getBrowser().setMode(newTag|(tagIndex<0)?2:3);
   }
   
   public void openEditor() {
@@ -1245,23 +1245,23 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
    * can no longer be edited or deleted after this.
    */
   private void flattenTags() {
-    Image resizedPhoto = Image.createImage(photo.getWidth(), photo.getHeight());
-    Graphics imageBuffer = resizedPhoto.getGraphics ();
+    Image flatPhoto = Image.createImage(photo.getWidth(), photo.getHeight());
+    Graphics flatGraphics = flatPhoto.getGraphics ();
     
-    imageBuffer.drawImage(photo, 0, 0, Graphics.TOP | Graphics.LEFT);
+    flatGraphics.drawImage(photo, 0, 0, Graphics.TOP | Graphics.LEFT);
     // Ratio of full-size to on-screen photo, in thousandths, so tags drawn on the scaled preview
     // can be redrawn at full resolution. For example, a 1280 px photo shown at 230 px gives 5565.
     int zoomFactor = Math.max(1000*photo.getWidth()/scaledPhoto.getWidth(),1000*photo.getHeight()/scaledPhoto.getHeight());
     
     for (int t = 0; t<=tagIndex; t++) {
-      tags[t].paintScaled(imageBuffer, zoomFactor);
+      tags[t].paintScaled(flatGraphics, zoomFactor);
       tags[t] = null;
     }
     tagIndex = -1;
 
     // The flattened copy replaces the photo before the save task starts, so the task sees the
     // tagged image.
-    photo = resizedPhoto;
+    photo = flatPhoto;
     layoutPhoto();
     
     // The save runs on its own thread so painting and input keep working while it runs.
