@@ -57,9 +57,9 @@ public final class TabBar {
   }
 
   /**
-   * Gets the boundsHeight attribute of the TabBar object
+   * Gets the height attribute of the TabBar object
    *
-   * @return The boundsHeight value
+   * @return The height value
    */
   public final int getHeight() {
     return this.height;
@@ -90,15 +90,6 @@ public final class TabBar {
    */
   public final int getCount() {
     return this.labels.length;
-  }
-
-  /**
-   * Gets the chosenIndex attribute of the TabBar object
-   *
-   * @return The chosenIndex value
-   */
-  public final int getActiveIndex() {
-    return this.selected;
   }
 
   private int indexAt(int x, int y) {

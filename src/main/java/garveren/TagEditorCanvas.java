@@ -850,7 +850,7 @@ public final class TagEditorCanvas extends FullCanvas implements CommandListener
                   break;
               }
             } else {
-              switch (tabBar.getActiveIndex()) {
+              switch (tabBar.getSelected()) {
                 // No tab selected, or one past the last tab, means the title has focus, so select
                 // renames the image.
                 case -1:
