@@ -26,8 +26,10 @@ final class TruncatedButton extends BaseButton {
     int length = label.length();
     // A label wider than the button loses characters until the prefix plus "..." fits, down to
     // "..." alone.
-    while(font.stringWidth(label) > width && length > 0 && (font.substringWidth(label, 0, length) + font.stringWidth("...")) > width) {
-      length--;
+    if(font.stringWidth(label) > width) {
+      while(length > 0 && (font.substringWidth(label, 0, length) + font.stringWidth("...")) > width) {
+        length--;
+      }
     }
     // The ellipsis width is counted in centring only when the label was actually shortened.
     g.drawString(label.substring(0, length) + (length != label.length() ? "..." : ""), x + ((width - font.substringWidth(label, 0, length) - (length != label.length() ? font.stringWidth("...") : 0 ))  / 2), y + ((height - font.getHeight()) / 2), g.TOP | g.LEFT);
