@@ -201,8 +201,8 @@ public final class FileBrowserCanvas extends FullCanvas {
 
       // wrap the message word by word into lines that fit the screen width
       int end;
-      // For "ab cd ", the first pass takes "ab" (end 2), then start
-      // becomes 3 and the next pass takes "cd".
+      // For "ab cd ", the first pass takes "ab" (end 2), then start becomes 3 and the next pass
+      // takes "cd".
       for (int start = 0; (end = message.indexOf(' ', start + 1)) != -1; start = end + 1) {
         String word = message.substring(start, end);
         if (font.stringWidth(lines[lastLine] + " " + word) > maxWidth) {
